@@ -61,7 +61,7 @@ public final class Seal extends CipherSpi {
         return j << i | j >>> 32 - i;
     }
 
-    private static int rotateRight(int i, int j) {
+    private static int rotateRight(int j, int i) {
         return j >>> i | j << 32 - i;
     }
 

@@ -1,0 +1,33 @@
+package com.ibm.crypto.provider;
+
+import java.security.InvalidKeyException;
+import java.util.Arrays;
+
+import javax.crypto.SecretKey;
+
+final class DESKey implements SecretKey {
+
+    static final long serialVersionUID = 7724971015953279128L;
+
+    private final byte[] key;
+
+    DESKey(byte[] keyBytes) throws InvalidKeyException {
+        if (keyBytes == null || keyBytes.length < 8) {
+            throw new InvalidKeyException("DES key must be 8 bytes");
+        }
+        key = Arrays.copyOf(keyBytes, 8);
+        DESKeyGenerator.adjustParity(key, 0);
+    }
+
+    public String getAlgorithm() {
+        return "DES";
+    }
+
+    public String getFormat() {
+        return "RAW";
+    }
+
+    public byte[] getEncoded() {
+        return key.clone();
+    }
+}
