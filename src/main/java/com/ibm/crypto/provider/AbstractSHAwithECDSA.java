@@ -233,6 +233,7 @@ public abstract class AbstractSHAwithECDSA extends SignatureSpi {
         order = paramSpec.getOrder();
         cofactor = paramSpec.getCofactor();
         fieldSize = curve.getField().getFieldSize();
+        digestValue = finishDigest();
         try {
             DerInputStream dis = new DerInputStream(sig, 0, sig.length, false);
             DerValue[] value = dis.getSequence(2);
@@ -254,7 +255,6 @@ public abstract class AbstractSHAwithECDSA extends SignatureSpi {
             return false;
         if (s.compareTo(curveOrderBI) >= 0)
             return false;
-        digestValue = finishDigest();
         messageDigestValue = new BigInteger(1, digestValue);
         sInv = modInverse(s, curveOrderBI);
         u1 = messageDigestValue.multiply(sInv).mod(curveOrderBI);

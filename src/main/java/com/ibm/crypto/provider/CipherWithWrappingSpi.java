@@ -80,11 +80,11 @@ public abstract class CipherWithWrappingSpi extends CipherSpi  {
             } catch (NoSuchAlgorithmException nsae) {
                 throw new NoSuchAlgorithmException(strings[4] + wrappedKeyAlgorithm + strings[3]);
             } catch (InvalidKeySpecException ikse) {
-                // an invalid encoding yields null
+                throw new InvalidKeyException(ikse);
             }
         }
         catch (InvalidKeySpecException e) {
-            // an invalid encoding yields null
+            throw new InvalidKeyException(e);
         }
 
         return retval;
@@ -108,11 +108,11 @@ public abstract class CipherWithWrappingSpi extends CipherSpi  {
             } catch (NoSuchAlgorithmException nsae) {
                 throw new NoSuchAlgorithmException(strings[1]+ wrappedKeyAlgorithm + strings[2]);
             } catch (InvalidKeySpecException ikse) {
-                // an invalid encoding yields null
+                throw new InvalidKeyException(ikse);
             }
         }
         catch (InvalidKeySpecException e) {
-            // an invalid encoding yields null
+            throw new InvalidKeyException(e);
         }
 
         return retval;

@@ -39,10 +39,11 @@ final class ConstructKeys {
             } catch (NoSuchAlgorithmException nsae) {
                 throw new NoSuchAlgorithmException(strings[1] + wrappedKeyAlgorithm + strings[0]);
             } catch (InvalidKeySpecException ikse) {
-                // an invalid encoding yields null
+                throw new InvalidKeyException(ikse);
             }
         }
         catch (InvalidKeySpecException e) {
+            throw new InvalidKeyException(e);
         }
 
         return retval;
@@ -70,10 +71,11 @@ final class ConstructKeys {
             } catch (NoSuchAlgorithmException nsae) {
                 throw new NoSuchAlgorithmException(strings[2] + wrappedKeyAlgorithm + strings[3]);
             } catch (InvalidKeySpecException ikse) {
-                // an invalid encoding yields null
+                throw new InvalidKeyException(ikse);
             }
         }
         catch (InvalidKeySpecException e) {
+            throw new InvalidKeyException(e);
         }
         return retval;
     }

@@ -33,7 +33,7 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey, Ser
 
   private static final String[] es;
 
-  private int[] DH_data = { };
+  private int[] DH_data = { 1, 2, 840, 113549, 1, 3, 1 };
   static
   {
     // decodes the string table

@@ -211,7 +211,7 @@ public class ECParameters extends AlgorithmParametersSpi {
     
     public static DerValue encodePrimeFieldType(final ECFieldFp ecFieldFp) throws IOException {
         try {
-            final ObjectIdentifier objectIdentifier = new ObjectIdentifier(new int[] {});
+            final ObjectIdentifier objectIdentifier = new ObjectIdentifier(new int[] { 1, 2, 840, 10045, 1, 1 });
             final BigInteger p = ecFieldFp.getP();
             final DerOutputStream derOutputStream = new DerOutputStream();
             derOutputStream.putOID(objectIdentifier);
@@ -224,7 +224,7 @@ public class ECParameters extends AlgorithmParametersSpi {
     }
     
     public static ECFieldFp decodePrimeFieldType(final DerValue derValue) throws IOException {
-        final ObjectIdentifier objectIdentifier = new ObjectIdentifier(new int[] {});
+        final ObjectIdentifier objectIdentifier = new ObjectIdentifier(new int[] { 1, 2, 840, 10045, 1, 1 });
         try {
             try {
                 if (derValue.getTag() != 48) {
@@ -288,7 +288,11 @@ public class ECParameters extends AlgorithmParametersSpi {
                 if (derValue.getTag() != 6) {
                     throw new IOException(ECParameters.strings[13]);
                 }
-                return ECNamedCurve.getECParameterSpec(derValue.getOID().toString());
+                final ECParameterSpec namedSpec = ECNamedCurve.getECParameterSpec(derValue.getOID().toString());
+                if (namedSpec == null) {
+                    throw new IOException(ECParameters.strings[7] + derValue.getOID());
+                }
+                return namedSpec;
             }
             final DerInputStream data = derValue.getData();
             // Version is read but not checked
@@ -306,7 +310,8 @@ public class ECParameters extends AlgorithmParametersSpi {
             if (hasCofactor) {
                 return new ECParameterSpec(ellipticCurve, point, bigInteger, intValue);
             }
-            return new ECParameterSpec(ellipticCurve, point, bigInteger, 0);
+            // No cofactor given: the curve has p + 1 - t points, |t| <= 2 sqrt(p), so it is (p + 1) / n rounded
+            return new ECParameterSpec(ellipticCurve, point, bigInteger, primeFieldType.getP().add(BigInteger.ONE).add(bigInteger.shiftRight(1)).divide(bigInteger).intValue());
         }
         catch (IOException ex) {
             throw new IOException(ECParameters.strings[14] + ex);

@@ -77,7 +77,7 @@ public final class MarsSecretKeyFactory extends SecretKeyFactorySpi {
 			return new MarsSecretKey(key);
 		}
 		catch (InvalidKeyException e) {
-			return null;
+			throw new InvalidKeySpecException(e.getMessage());
 		}
 	}
 

@@ -212,7 +212,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
 
     @Override
     protected void engineInit(int mode, Key key, AlgorithmParameterSpec parameterSpec, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if (mode == 2 && parameterSpec == null) {
+        if ((mode == 2 || mode == 4) && parameterSpec == null) {
             throw new InvalidAlgorithmParameterException(encodedStrings[0]);
         }
         try {

@@ -43,7 +43,7 @@ public class RC4KeySpec implements KeySpec
       }
 
      // check for invalid offset
-      if ((key.length-offset) < 0) {
+      if ((key.length-offset) < 1) {
         throw new InvalidKeyException(strings[0]);
       }
 

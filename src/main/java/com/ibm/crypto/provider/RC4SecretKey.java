@@ -32,6 +32,10 @@ final class RC4SecretKey implements SecretKey
     {
         if(inKey == null)
             throw new InvalidKeyException(decodedStrings[2]);
+        if(inKey.length < 1)
+            throw new InvalidKeyException(decodedStrings[1]);
+        if(inKey.length > 256)
+            throw new InvalidKeyException(decodedStrings[0]);
         key = inKey;
     }
 

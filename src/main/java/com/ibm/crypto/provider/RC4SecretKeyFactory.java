@@ -46,9 +46,8 @@ public final class RC4SecretKeyFactory extends SecretKeyFactorySpi
         }
         catch(InvalidKeyException iKE)
         {
-            // a rejected key yields no secret
+            throw new InvalidKeySpecException(iKE.getMessage());
         }
-        return null;
     }
 
     protected KeySpec engineGetKeySpec(SecretKey key, Class<?> keySpecClz)

@@ -64,7 +64,7 @@ public class RSAPSSSignature extends SignatureSpi {
             throw new ProviderException(strings[1] + this.sigParams.getDigestAlgorithm());
          }
 
-         checkKeySize((RSAPublicKey)key, saltLength, this.sigParams.getSaltLength());
+         checkKeySize((RSAKey)key, saltLength, this.sigParams.getSaltLength());
       }
 
       java.security.interfaces.RSAPublicKey rsaKey = (java.security.interfaces.RSAPublicKey)RSAKeyFactory.toRSAKey(key);
@@ -91,7 +91,7 @@ public class RSAPSSSignature extends SignatureSpi {
             throw new ProviderException(strings[5] + this.sigParams.getDigestAlgorithm());
          }
 
-         checkKeySize((RSAPrivateCrtKey)key, saltLength, this.sigParams.getSaltLength());
+         checkKeySize((RSAKey)key, saltLength, this.sigParams.getSaltLength());
       }
 
       java.security.interfaces.RSAPrivateKey rsaKey = (java.security.interfaces.RSAPrivateKey)RSAKeyFactory.toRSAKey(key);
@@ -100,6 +100,7 @@ public class RSAPSSSignature extends SignatureSpi {
       this.emLen = (int)Math.ceil(this.emBits / 8.0D);
       this.signKey = rsaKey;
       this.verifyKey = null;
+      this.random = random;
       this.initPadding(rsaKey, random);
    }
 
@@ -247,8 +248,8 @@ public class RSAPSSSignature extends SignatureSpi {
          throw new SecurityException(strings[11]);
       } else {
          byte trailer = em[this.emLen - 1];
-         if ((trailer ^ 188) == 0) {
-            throw new SecurityException(strings[10]);
+         if ((trailer & 255) != 188) {
+            throw new BadPaddingException(strings[10]);
          } else {
             byte[] maskedDb = Arrays.copyOfRange(em, 0, this.emLen - mHash.length - 1);
             byte[] hash = Arrays.copyOfRange(em, maskedDb.length, this.emLen - 1);
@@ -278,13 +279,13 @@ public class RSAPSSSignature extends SignatureSpi {
             if (padLength > 0) {
                for(int i = 0; i < padLength; ++i) {
                   if (db[i] != 0) {
-                     throw new SecurityException(strings[7]);
+                     throw new BadPaddingException(strings[7]);
                   }
                }
             }
 
             if (db[padLength] != 1) {
-               throw new SecurityException(strings[9]);
+               throw new BadPaddingException(strings[9]);
             } else {
                byte[] salt = Arrays.copyOfRange(db, padLength + 1, db.length);
                byte[] prefix = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
@@ -318,9 +319,9 @@ public class RSAPSSSignature extends SignatureSpi {
       if (!(spec instanceof PSSParameterSpec)) {
          throw new InvalidAlgorithmParameterException();
       } else {
-         this.sigParams = (PSSParameterSpec)spec;
-         String digestAlgorithm = this.sigParams.getDigestAlgorithm();
-         AlgorithmParameterSpec mgfParams = this.sigParams.getMGFParameters();
+         PSSParameterSpec params = (PSSParameterSpec)spec;
+         String digestAlgorithm = params.getDigestAlgorithm();
+         AlgorithmParameterSpec mgfParams = params.getMGFParameters();
          if (digestAlgorithm != null && mgfParams != null && mgfParams instanceof MGF1ParameterSpec) {
             String mgfDigestAlgorithm = ((MGF1ParameterSpec)mgfParams).getDigestAlgorithm();
             if (mgfDigestAlgorithm != null) {
@@ -374,11 +375,12 @@ public class RSAPSSSignature extends SignatureSpi {
          }
 
          try {
-            this.digest = MessageDigest.getInstance(this.sigParams.getDigestAlgorithm());
+            this.digest = MessageDigest.getInstance(digestAlgorithm);
          } catch (NoSuchAlgorithmException e) {
             throw new InvalidAlgorithmParameterException(e);
          }
 
+         this.sigParams = params;
          this.digestEmpty = true;
       }
    }

@@ -55,7 +55,6 @@ public final class SealSecretKeyFactory extends SecretKeyFactorySpi {
 
   @Override
   protected SecretKey engineGenerateSecret(KeySpec keySpec) throws InvalidKeySpecException {
-    SealSecretKey key = null;
     try {
       if (keySpec == null) {
         throw new InvalidKeySpecException(strings[9]);
@@ -66,12 +65,12 @@ public final class SealSecretKeyFactory extends SecretKeyFactorySpi {
       }  if (keySpec instanceof SecretKeySpec) {
 
         SecretKeySpec secretKeySpec = (SecretKeySpec)keySpec;
-        return new SealSecretKey(secretKeySpec.getEncoded());
+        return new SealSecretKey(secretKeySpec.getEncoded(), 0);
       }
       throw new InvalidKeySpecException(strings[9]);
-    } catch (InvalidKeyException e) {}
-
-    return key;
+    } catch (InvalidKeyException e) {
+      throw new InvalidKeySpecException(e.getMessage());
+    }
   }
 
   @Override

@@ -2,8 +2,10 @@ package com.ibm.crypto.provider;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.ByteBuffer;
+import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.Security;
 import java.util.HashSet;
@@ -53,6 +55,8 @@ class SealTest {
             byte[] wrapped = cipher.wrap(wrappedKey);
             cipher.init(Cipher.UNWRAP_MODE, key);
             assertEquals(wrappedKey, cipher.unwrap(wrapped, "DES", Cipher.SECRET_KEY));
+            assertThrows(InvalidKeyException.class, () -> cipher.unwrap(wrapped, "RSA", Cipher.PUBLIC_KEY));
+            assertThrows(InvalidKeyException.class, () -> cipher.unwrap(wrapped, "RSA", Cipher.PRIVATE_KEY));
         }
     }
 

@@ -11,6 +11,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -37,5 +38,12 @@ class SecretKeyFactoryTest {
         assertArrayEquals(bytes, factory.generateSecret(new SecretKeySpec(bytes, algorithm)).getEncoded());
         assertThrows(InvalidKeySpecException.class, () -> factory.generateSecret(null));
         assertThrows(InvalidKeySpecException.class, () -> factory.generateSecret(new PBEKeySpec(new char[] { 'x' })));
+    }
+
+    @Test
+    void refusesAMarsKeyOfWrongLength() throws Exception {
+        Security.addProvider(IBMJCE.getInstance());
+        SecretKeyFactory factory = SecretKeyFactory.getInstance("MARS", "IBMJCE");
+        assertThrows(InvalidKeySpecException.class, () -> factory.generateSecret(new SecretKeySpec(new byte[15], "MARS")));
     }
 }
