@@ -92,7 +92,7 @@ public class Debug
 				return;
 
 
-			if (message.indexOf(threadName) > 0)
+			if (message.indexOf(threadName) >= 0)
 				threadName = "";
 
 			System.out.println(Debug.categoryNames[category] + " " + threadName
@@ -328,7 +328,7 @@ public class Debug
 
 			}
 
-			if (options.size() == 0)
+			if (options.isEmpty())
 			{
 
 				options.set(OPTS_CAT_APPLICATION);

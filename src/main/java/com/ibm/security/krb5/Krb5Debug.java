@@ -144,11 +144,11 @@ public class Krb5Debug
                 // The thread name is left out when the prefix already contains it
                 if (this.prefix != null)
                 {
-                    line = prefixes[type] + this.prefix + " " + (this.prefix.indexOf(threadName) > 0 ? "" : threadName) + " " + message;
+                    line = prefixes[type] + this.prefix + " " + (this.prefix.indexOf(threadName) >= 0 ? "" : threadName) + " " + message;
                 }
                 else
                 {
-                    line = prefixes[type] + " " + (this.prefix.indexOf(threadName) > 0 ? "" : threadName) + " " + message;
+                    line = prefixes[type] + " " + (this.prefix.indexOf(threadName) >= 0 ? "" : threadName) + " " + message;
                 }
 
                 System.out.println(line);
@@ -179,11 +179,11 @@ public class Krb5Debug
 
                     if (this.prefix != null)
                     {
-                        line = prefixes[type] + this.prefix + " " + (this.prefix.indexOf(threadName) > 0 ? "" : threadName) + " " + dump;
+                        line = prefixes[type] + this.prefix + " " + (this.prefix.indexOf(threadName) >= 0 ? "" : threadName) + " " + dump;
                     }
                     else
                     {
-                        line = prefixes[type] + " " + (this.prefix.indexOf(threadName) > 0 ? "" : threadName) + " " + dump;
+                        line = prefixes[type] + " " + (this.prefix.indexOf(threadName) >= 0 ? "" : threadName) + " " + dump;
                     }
                 }
                 else if (this.prefix != null)
@@ -201,6 +201,7 @@ public class Krb5Debug
         }
         catch (Throwable e)
         {
+            System.out.println(strings[0] + e.toString());
             flags          = new java.util.BitSet(FLAG_COUNT);
             updateDescription();
         }
@@ -232,6 +233,7 @@ public class Krb5Debug
         {
             flags.set(type);
         }
+        updateDescription();
     }
 
     private boolean isValidFlag(int type)
@@ -254,6 +256,7 @@ public class Krb5Debug
         {
             flags.clear(type);
         }
+        updateDescription();
     }
 
     @Override
@@ -496,7 +499,7 @@ public class Krb5Debug
                 }
             }
 
-            if (flags.size() == 0)
+            if (flags.isEmpty())
             {
                 flags.set(9);
             }

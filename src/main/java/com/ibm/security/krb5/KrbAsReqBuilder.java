@@ -230,6 +230,9 @@ public class KrbAsReqBuilder {
 
     public void destroy() {
         state = State.DESTROYED;
+        if (password != null) {
+            Arrays.fill(password, '\0');
+        }
     }
 
     private void checkState(State s, String msg) {

@@ -6,6 +6,7 @@ import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.util.EncodingFlag;
 
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -181,7 +182,7 @@ public final class Des3EType extends EType
 			t[4] = KD_INTEGRITY;
 			e2 = deriveKey(key, t);
 			byte[] hmac = hmacSha1(s, e2);
-			if(!Arrays.equals(hmac, e3))
+			if(!MessageDigest.isEqual(hmac, e3))
 			{
 				if(Krb5Debug.on(7))
 				{
