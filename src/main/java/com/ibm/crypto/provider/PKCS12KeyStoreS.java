@@ -261,6 +261,10 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
                     }
                     entries.put(alias.toLowerCase(), entry);
                 }
+                else
+                {
+                    throw new KeyStoreException();
+                }
             }
             catch (Exception ex)
             {
@@ -281,7 +285,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
         synchronized (entries)
         {
             Object entryObject = entries.get(alias.toLowerCase());
-            if (entryObject != null && (entryObject instanceof PrivateKeyEntry))
+            if (entryObject != null && (entryObject instanceof PrivateKeyEntry || entryObject instanceof ShroudedKeyEntry))
             {
                 throw new KeyStoreException(strings[9]);
             }
@@ -478,8 +482,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
                 return;
             if (password == null)
                 return;
-            byte[] buffer = new byte[stream.available()];
-            stream.read(buffer);
+            byte[] buffer = stream.readAllBytes();
             PFX store = null;
             try
             {
@@ -652,8 +655,9 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
                                 String alias = ((X509Certificate) entry.chain[0]).getSerialNumber().toString() + ((X509Certificate) entry.chain[0]).getSubjectDN().toString() + ((X509Certificate) entry.chain[0]).getIssuerDN().toString();
                                 entries.put(alias.toLowerCase(), entry);
                             }
-                            catch (Exception _ex)
+                            catch (Exception ex)
                             {
+                                throw new IOException(ex.getMessage());
                             }
                 }
             if (shroudedKeys != null && shroudedKeys.length != 0)
@@ -714,8 +718,9 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
                                 String alias = ((X509Certificate) entry.chain[0]).getSerialNumber().toString() + ((X509Certificate) entry.chain[0]).getSubjectDN().toString() + ((X509Certificate) entry.chain[0]).getIssuerDN().toString();
                                 entries.put(alias.toLowerCase(), entry);
                             }
-                            catch (Exception _ex)
+                            catch (Exception ex)
                             {
+                                throw new IOException(ex.getMessage());
                             }
                 }
             if (certs == null || certs.length == 0)

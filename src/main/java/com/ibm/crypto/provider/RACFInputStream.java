@@ -245,6 +245,10 @@ public class RACFInputStream extends InputStream
     if (buffer.length < length) {
       return -1;
     }
+    if (this.ba.length <= this.current) {
+      return -1;
+    }
+    length = Math.min(length, this.ba.length - this.current);
     System.arraycopy(this.ba, this.current, buffer, offset, length);
     this.current += length;
     if (debug != null) {
