@@ -94,7 +94,7 @@ public class RACFInputStream extends InputStream
     if (password == null)
       passwordChars = decodedStrings[3].toCharArray();
     else {
-      passwordChars = (char[])password.clone();
+      passwordChars = password.clone();
     }
 
     MessageDigest digest = null;
@@ -137,9 +137,9 @@ public class RACFInputStream extends InputStream
         this.racf = new RACF();
       }
       this.entries = loadEntries(userId, ringName, passwordChars);
-      this.dos.writeInt(-825308465);
+      this.dos.writeInt(JCERACFKS_MAGIC);
 
-      this.dos.writeInt(2);
+      this.dos.writeInt(VERSION_2);
 
       this.dos.writeInt(this.entries.size());
       try
@@ -207,8 +207,10 @@ public class RACFInputStream extends InputStream
         this.dos.flush();
         this.ba = this.baos.toByteArray();
       } catch (Exception e) {
-        e.printStackTrace(); if (debug != null)
-          debug.text(16384L, className, decodedStrings[12], decodedStrings[2] + e.toString() + decodedStrings[0]); throw new IOException(e.toString(), e);
+        e.printStackTrace();
+        if (debug != null)
+          debug.text(16384L, className, decodedStrings[12], decodedStrings[2] + e.toString() + decodedStrings[0]);
+        throw new IOException(e.toString(), e);
       }
     }
 
@@ -238,7 +240,7 @@ public class RACFInputStream extends InputStream
   @Override
   public int read(byte[] buffer, int offset, int length) throws IOException {
     if (debug != null) {
-      Object[] args = { buffer, new Integer(offset), new Integer(length) };
+      Object[] args = { buffer, offset, length };
       debug.entry(16384L, className, decodedStrings[15], args);
     }
 
@@ -404,8 +406,10 @@ public class RACFInputStream extends InputStream
                 int index = 0;
                 ((HWKeyEntry)element).chain = new X509Certificate[path.size() + 1];
 
-                for (Iterator iterator = path.iterator(); iterator.hasNext(); ) { X509Certificate pathCertificate = (X509Certificate)iterator.next();
-                  ((HWKeyEntry)element).chain[(index++)] = pathCertificate; }
+                for (Iterator iterator = path.iterator(); iterator.hasNext(); ) {
+                  X509Certificate pathCertificate = (X509Certificate)iterator.next();
+                  ((HWKeyEntry)element).chain[(index++)] = pathCertificate;
+                }
                 ((HWKeyEntry)element).chain[index] = ((X509Certificate)builder.getTrustedCertificate());
               }
 
@@ -474,7 +478,7 @@ public class RACFInputStream extends InputStream
     buffer.append(decodedStrings[55] + bytes.length + decodedStrings[61]);
 
     for (int i = 0; i < bytes.length; i++) {
-      int value = 0xFF & new Byte(bytes[i]).intValue();
+      int value = 0xFF & bytes[i];
 
       if (value < 16) {
         buffer.append("");
@@ -529,14 +533,16 @@ public class RACFInputStream extends InputStream
       }
 
       return null;
-    }if (racfObject.getCert() == null) {
+    }
+    if (racfObject.getCert() == null) {
       if (debug != null) {
         debug.text(16384L, className, decodedStrings[95], decodedStrings[79] + alias);
 
         debug.exit(16384L, className, decodedStrings[135], null);
       }
       return null;
-    }X509Certificate certificate = null;
+    }
+    X509Certificate certificate = null;
     try
     {
       certificate = (X509Certificate)this.cf.generateCertificate(new ByteArrayInputStream(racfObject.getCert()));
@@ -564,7 +570,7 @@ public class RACFInputStream extends InputStream
 
       TrustedCertEntry certEntry = new TrustedCertEntry();
 
-      certEntry.alias = new String(alias);
+      certEntry.alias = alias;
       certEntry.certOwner = racfObject.getCertOwner();
       certEntry.date = new Date();
       certEntry.cert = certificate;
@@ -605,7 +611,7 @@ public class RACFInputStream extends InputStream
           keyEntry = new HWKeyEntry();
 
           keyEntry.date = new Date();
-          keyEntry.alias = new String(alias);
+          keyEntry.alias = alias;
           keyEntry.certOwner = racfObject.getCertOwner();
 
           keyEntry.chain = new X509Certificate[1];
@@ -639,7 +645,7 @@ public class RACFInputStream extends InputStream
           keyEntry = new HWKeyEntry();
 
           keyEntry.date = new Date();
-          keyEntry.alias = new String(alias);
+          keyEntry.alias = alias;
           keyEntry.certOwner = racfObject.getCertOwner();
 
           keyEntry.chain = new X509Certificate[1];
@@ -701,7 +707,8 @@ public class RACFInputStream extends InputStream
         }
 
         throw new IOException(decodedStrings[68] + alias + decodedStrings[116]);
-      }if (debug != null) {
+      }
+      if (debug != null) {
         debug.exit(16384L, className, decodedStrings[132], keyEntry);
       }
 
@@ -718,9 +725,7 @@ public class RACFInputStream extends InputStream
   private MessageDigest createDigest(char[] password)
     throws NoSuchAlgorithmException, UnsupportedEncodingException
   {
-    MessageDigest messageDigest = null;
-
-    messageDigest = MessageDigest.getInstance(decodedStrings[140], IBMJCE.getInstance());
+    MessageDigest messageDigest = MessageDigest.getInstance(decodedStrings[140], IBMJCE.getInstance());
 
     byte[] passwordBytes = new byte[password.length * 2];
 
