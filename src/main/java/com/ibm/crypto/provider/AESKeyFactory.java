@@ -36,7 +36,7 @@ public final class AESKeyFactory extends SecretKeyFactorySpi {
     @Override
     protected KeySpec engineGetKeySpec(final SecretKey key, final Class<?> clazz) throws InvalidKeySpecException {
         try {
-            if (key != null && key instanceof SecretKey && key.getAlgorithm().equalsIgnoreCase(AESKeyFactory.strings[11]) && key.getFormat().equalsIgnoreCase(AESKeyFactory.strings[12])) {
+            if (key != null && key.getAlgorithm().equalsIgnoreCase(AESKeyFactory.strings[11]) && key.getFormat().equalsIgnoreCase(AESKeyFactory.strings[12])) {
                 final Class<?> specClass = Class.forName(AESKeyFactory.strings[7]);
                 if (clazz == null || !specClass.isAssignableFrom(clazz)) {
                     throw new InvalidKeySpecException(AESKeyFactory.strings[6]);

@@ -4,13 +4,14 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 
 public final class AESKeyGenerator extends KeyGeneratorSpi {
-    private java.security.SecureRandom random;
+    private SecureRandom random;
     private int keyLength;
     private static final String[] strings;
     
@@ -23,17 +24,17 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
     }
     
     @Override
-    protected void engineInit(final java.security.SecureRandom random) {
+    protected void engineInit(final SecureRandom random) {
         this.random = random;
     }
     
     @Override
-    protected void engineInit(final AlgorithmParameterSpec algorithmParameterSpec, final java.security.SecureRandom secureRandom) throws InvalidAlgorithmParameterException {
+    protected void engineInit(final AlgorithmParameterSpec algorithmParameterSpec, final SecureRandom secureRandom) throws InvalidAlgorithmParameterException {
         throw new InvalidAlgorithmParameterException(AESKeyGenerator.strings[1]);
     }
     
     @Override
-    protected void engineInit(final int keySize, final java.security.SecureRandom random) {
+    protected void engineInit(final int keySize, final SecureRandom random) {
         if (keySize % 8 != 0 || !AESCryptBase.isKeySizeValid(keySize / 8)) {
             throw new InvalidParameterException(AESKeyGenerator.strings[2]);
         }
@@ -45,10 +46,10 @@ public final class AESKeyGenerator extends KeyGeneratorSpi {
     protected SecretKey engineGenerateKey() {
         if (this.random == null) {
             try {
-                this.random = java.security.SecureRandom.getInstance(AESKeyGenerator.strings[0]);
+                this.random = SecureRandom.getInstance(AESKeyGenerator.strings[0]);
             }
             catch (NoSuchAlgorithmException ex) {
-                this.random = new java.security.SecureRandom();
+                this.random = new SecureRandom();
             }
         }
         final byte[] keyBytes = new byte[this.keyLength];

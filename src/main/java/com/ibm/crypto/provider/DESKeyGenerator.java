@@ -4,6 +4,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.KeyGeneratorSpi;
@@ -13,7 +14,7 @@ import javax.crypto.spec.DESKeySpec;
 public final class DESKeyGenerator extends KeyGeneratorSpi {
 
 
-	private java.security.SecureRandom random = null;
+	private SecureRandom random = null;
 
 	private static final String[] STRINGS = new String[4];
 
@@ -49,19 +50,19 @@ public final class DESKeyGenerator extends KeyGeneratorSpi {
 	}
 
 
-	protected void engineInit(java.security.SecureRandom rand) {
+	protected void engineInit(SecureRandom rand) {
 		random = rand;
 	}
 
 
 	protected void engineInit(AlgorithmParameterSpec params,
-			java.security.SecureRandom rand)
+			SecureRandom rand)
 					throws InvalidAlgorithmParameterException {
 		throw new InvalidAlgorithmParameterException(STRINGS[2]);
 	}
 
 
-	protected void engineInit(int keySize, java.security.SecureRandom rand) {
+	protected void engineInit(int keySize, SecureRandom rand) {
 		if (keySize != 56) {
 			throw new InvalidParameterException(STRINGS[3]);
 		}
@@ -69,7 +70,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi {
 	}
 
 	protected SecretKey engineGenerateKey() {
-		byte[] keyBytes = new byte[8];
+		byte[] keyBytes = new byte[DESKeySpec.DES_KEY_LEN];
 		DESKey key = null;
 
 		try {
@@ -77,9 +78,9 @@ public final class DESKeyGenerator extends KeyGeneratorSpi {
 			if (random == null)
 				try {
 
-					random = java.security.SecureRandom.getInstance(STRINGS[1]);
+					random = SecureRandom.getInstance(STRINGS[1]);
 				} catch (NoSuchAlgorithmException e) {
-					random = new java.security.SecureRandom();
+					random = new SecureRandom();
 				}
 
 
@@ -98,7 +99,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi {
 
 	static void adjustParity(byte[] key, int off) {
 		if (key == null) return;
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < DESKeySpec.DES_KEY_LEN; i++) {
 			int tmp = key[off + i] & 0xFE;
 			tmp |= (Integer.bitCount(tmp) & 1) ^ 1;
 			key[off + i] = (byte)tmp;

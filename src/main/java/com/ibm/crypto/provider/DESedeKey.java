@@ -7,6 +7,7 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 
 import javax.crypto.SecretKey;
+import javax.crypto.spec.DESedeKeySpec;
 
 class DESedeKey implements SecretKey {
 
@@ -49,10 +50,10 @@ class DESedeKey implements SecretKey {
 
     DESedeKey(byte[] keyBytes, int offset) throws InvalidKeyException {
 
-		if (keyBytes == null || (keyBytes.length - offset < 24))
+		if (keyBytes == null || (keyBytes.length - offset < DESedeKeySpec.DES_EDE_KEY_LEN))
 			throw new InvalidKeyException(STRINGS[2]);
-		key = new byte[24];
-		System.arraycopy(keyBytes, offset, key, 0, 24);
+		key = new byte[DESedeKeySpec.DES_EDE_KEY_LEN];
+		System.arraycopy(keyBytes, offset, key, 0, DESedeKeySpec.DES_EDE_KEY_LEN);
       DESKeyGenerator.adjustParity(key, 0);
       DESKeyGenerator.adjustParity(key, 8);
       DESKeyGenerator.adjustParity(key, 16);

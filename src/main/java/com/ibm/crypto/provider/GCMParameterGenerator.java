@@ -4,6 +4,7 @@ import java.security.AlgorithmParameterGeneratorSpi;
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidParameterSpecException;
 
@@ -39,15 +40,11 @@ public class GCMParameterGenerator extends AlgorithmParameterGeneratorSpi implem
      *            The SecureRandom object to use.
      */
     @Override
-    protected void engineInit(int keysize, java.security.SecureRandom random) {
+    protected void engineInit(int keysize, SecureRandom random) {
         byte[] iv = new byte[16];
-        if (random != null)
-            random.nextBytes(iv);
-        else {
-            if (random == null)
-                random = new java.security.SecureRandom();
-            random.nextBytes(iv);
-        }
+        if (random == null)
+            random = new SecureRandom();
+        random.nextBytes(iv);
         GCMParameterSpec gcmParamSpec = new GCMParameterSpec(128, iv);
         AlgorithmParameters temp;
         try {
@@ -64,7 +61,6 @@ public class GCMParameterGenerator extends AlgorithmParameterGeneratorSpi implem
             throw new RuntimeException(e.getMessage());
         }
         params = temp;
-        return;
     }
 
     /**
@@ -81,7 +77,7 @@ public class GCMParameterGenerator extends AlgorithmParameterGeneratorSpi implem
      *                If the parameters cannot be initialized from the spec.
      */
     @Override
-    protected void engineInit(AlgorithmParameterSpec genParamSpec, java.security.SecureRandom random) throws InvalidAlgorithmParameterException {
+    protected void engineInit(AlgorithmParameterSpec genParamSpec, SecureRandom random) throws InvalidAlgorithmParameterException {
         AlgorithmParameters temp;
         if (genParamSpec instanceof GCMParameterSpec) {
             try {

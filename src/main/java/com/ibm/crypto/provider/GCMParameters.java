@@ -33,7 +33,7 @@ public class GCMParameters extends AlgorithmParametersSpi implements GcmAlgorith
         if (!(paramSpec instanceof GCMParameterSpec)) {
             throw new InvalidParameterSpecException(messages[0]);
         }
-        iv = (byte[]) ((GCMParameterSpec) paramSpec).getIV().clone();
+        iv = ((GCMParameterSpec) paramSpec).getIV().clone();
         tagLength = ((GCMParameterSpec) paramSpec).getTLen();
 
     }
@@ -74,7 +74,7 @@ public class GCMParameters extends AlgorithmParametersSpi implements GcmAlgorith
      *                GCMParameterSpec.
      */
     @Override
-    protected <T extends java.security.spec.AlgorithmParameterSpec> T engineGetParameterSpec(Class<T> paramSpec) throws InvalidParameterSpecException {
+    protected <T extends AlgorithmParameterSpec> T engineGetParameterSpec(Class<T> paramSpec) throws InvalidParameterSpecException {
 
         if (!GCMParameterSpec.class.isAssignableFrom(paramSpec))
             throw new InvalidParameterSpecException(messages[3]);
@@ -133,7 +133,7 @@ public class GCMParameters extends AlgorithmParametersSpi implements GcmAlgorith
      * @return Always null.
      */
     @Override
-    protected java.lang.String engineToString() {
+    protected String engineToString() {
         return null;
     }
 

@@ -51,7 +51,7 @@ final class MarsSecretKey implements SecretKey {
 	 */
 	@Override
 	public synchronized byte[] getEncoded() {
-		return (byte[])key.clone();
+		return key.clone();
 	}
 
 	/* (non-Javadoc)
@@ -110,7 +110,7 @@ final class MarsSecretKey implements SecretKey {
 	private void readObject(ObjectInputStream in)
 		throws IOException, ClassNotFoundException {
 		in.defaultReadObject();
-		this.key = (byte[])this.key.clone();
+		this.key = this.key.clone();
 	}
 	
 	@Override

@@ -86,18 +86,18 @@ public final class MarsSecretKeyFactory extends SecretKeyFactorySpi {
 			throws InvalidKeySpecException {
 		
 		try {
-			if (key == null || !(key instanceof SecretKey))
+			if (key == null)
 				throw new InvalidKeySpecException(constantStrings[9]);
 			if (!key.getAlgorithm().equalsIgnoreCase(constantStrings[11]))
 				throw new InvalidKeySpecException(constantStrings[9]);
 			if (!key.getFormat().equalsIgnoreCase(constantStrings[12]))
 				throw new InvalidKeySpecException(constantStrings[9]);
-			Class mars1 = Class.forName(constantStrings[13]);
-			Class mars2 = Class.forName(constantStrings[14]);
+			Class<?> marsKeySpecClass = Class.forName(constantStrings[13]);
+			Class<?> secretKeySpecClass = Class.forName(constantStrings[14]);
 
-			if(keySpec != null && mars1.isAssignableFrom(keySpec))
+			if(keySpec != null && marsKeySpecClass.isAssignableFrom(keySpec))
 				return new MarsKeySpec(key.getEncoded());
-			else if(keySpec != null && mars2.isAssignableFrom(keySpec))
+			else if(keySpec != null && secretKeySpecClass.isAssignableFrom(keySpec))
 				return new SecretKeySpec(key.getEncoded(), constantStrings[8]);
 			else 
 				throw new InvalidKeySpecException(constantStrings[7]);

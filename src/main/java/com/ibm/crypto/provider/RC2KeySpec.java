@@ -70,7 +70,7 @@ public class RC2KeySpec implements KeySpec
    */
   public byte[] getKey()
   {
-    return((byte[]) this.key.clone());
+    return this.key.clone();
   }
 
   /* Obfuscated strings */

@@ -66,7 +66,7 @@ final class RC2SecretKey implements SecretKey
    */
   public synchronized byte[] getEncoded()
   {
-    return (byte[])this.key.clone();
+    return this.key.clone();
   }
 
   /*

@@ -84,7 +84,7 @@ public final class RC2SecretKeyFactory extends SecretKeyFactorySpi
               throws InvalidKeySpecException
   {
     try {
-      if ((key==null) || (key instanceof SecretKey == false)
+      if ((key==null)
            || (key.getAlgorithm().equalsIgnoreCase(strings[6]) == false)
            || (key.getFormat().equalsIgnoreCase(strings[5]) == false))
       {
@@ -92,13 +92,13 @@ public final class RC2SecretKeyFactory extends SecretKeyFactorySpi
       }
 
       // resolve the supported key specification classes
-      Class c1 = Class.forName(strings[1]);
-      Class c2 = Class.forName(strings[2]);
+      Class<?> rc2KeySpecClass = Class.forName(strings[1]);
+      Class<?> secretKeySpecClass = Class.forName(strings[2]);
 
-      if ((keySpecClass != null) && c1.isAssignableFrom(keySpecClass)) {
+      if ((keySpecClass != null) && rc2KeySpecClass.isAssignableFrom(keySpecClass)) {
         return new RC2KeySpec(key.getEncoded());
       }
-      else if ((keySpecClass != null) && c2.isAssignableFrom(keySpecClass)) {
+      else if ((keySpecClass != null) && secretKeySpecClass.isAssignableFrom(keySpecClass)) {
         return new SecretKeySpec(key.getEncoded(), strings[8]);
       }
       else {

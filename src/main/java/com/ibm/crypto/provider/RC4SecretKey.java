@@ -16,15 +16,10 @@ final class RC4SecretKey implements SecretKey
         if(inKey == null || inKey.length - inKeyOffset < 1)
             throw new InvalidKeyException(decodedStrings[1]);
         if(inKey.length - inKeyOffset > 256)
-        {
             throw new InvalidKeyException(decodedStrings[0]);
-        } else
-        {
-            int len = inKey.length - inKeyOffset;
-            key = new byte[len];
-            System.arraycopy(inKey, inKeyOffset, key, 0, len);
-            return;
-        }
+        int len = inKey.length - inKeyOffset;
+        key = new byte[len];
+        System.arraycopy(inKey, inKeyOffset, key, 0, len);
     }
 
     public RC4SecretKey(byte inKey[])
@@ -41,17 +36,17 @@ final class RC4SecretKey implements SecretKey
 
     public String getAlgorithm()
     {
-        return new String(decodedStrings[3]);
+        return decodedStrings[3];
     }
 
     public String getFormat()
     {
-        return new String(decodedStrings[4]);
+        return decodedStrings[4];
     }
 
     public synchronized byte[] getEncoded()
     {
-        return (byte[])key.clone();
+        return key.clone();
     }
 
     protected void finalize()

@@ -15,9 +15,6 @@ public final class RC4SecretKeyFactory extends SecretKeyFactorySpi
         if(!IBMJCE.isAuthorized(getClass()))
         {
             throw new SecurityException(decodedStrings[4]);
-        } else
-        {
-            return;
         }
     }
 
@@ -44,9 +41,9 @@ public final class RC4SecretKeyFactory extends SecretKeyFactorySpi
                 throw new InvalidKeySpecException(decodedStrings[5]);
             }
         }
-        catch(InvalidKeyException iKE)
+        catch(InvalidKeyException e)
         {
-            throw new InvalidKeySpecException(iKE.getMessage());
+            throw new InvalidKeySpecException(e.getMessage());
         }
     }
 
@@ -55,10 +52,10 @@ public final class RC4SecretKeyFactory extends SecretKeyFactorySpi
     {
         try
         {
-            if(key == null || !(key instanceof SecretKey) || !key.getAlgorithm().equalsIgnoreCase(decodedStrings[14]) || !key.getFormat().equalsIgnoreCase(decodedStrings[7]))
+            if(key == null || !key.getAlgorithm().equalsIgnoreCase(decodedStrings[14]) || !key.getFormat().equalsIgnoreCase(decodedStrings[7]))
                 throw new InvalidKeySpecException(decodedStrings[13]);
-            Class rc4KeySpecClz = Class.forName(decodedStrings[12]);
-            Class secretKeySpecClz = Class.forName(decodedStrings[9]);
+            Class<?> rc4KeySpecClz = Class.forName(decodedStrings[12]);
+            Class<?> secretKeySpecClz = Class.forName(decodedStrings[9]);
             if(keySpecClz != null && rc4KeySpecClz.isAssignableFrom(keySpecClz))
                 return new RC4KeySpec(key.getEncoded());
             if(keySpecClz != null && secretKeySpecClz.isAssignableFrom(keySpecClz))
@@ -82,15 +79,13 @@ public final class RC4SecretKeyFactory extends SecretKeyFactorySpi
         try
         {
             if(key == null || !key.getAlgorithm().equalsIgnoreCase(decodedStrings[2]) || !key.getFormat().equalsIgnoreCase(decodedStrings[3]))
-            
                 throw new InvalidKeyException(decodedStrings[0]);
             if(key instanceof RC4SecretKey)
             {
                 return key;
             } else
             {
-                SecretKey rc4Secret = new RC4SecretKey(key.getEncoded());
-                return rc4Secret;
+                return new RC4SecretKey(key.getEncoded());
             }
         }
         catch(InvalidKeyException ike)

@@ -10,13 +10,11 @@ import java.security.spec.AlgorithmParameterSpec;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.ShortBufferException;
-
-// Referenced classes of package com.ibm.crypto.provider:
-//            IBMJCE, ConstructKeys
 
 public final class Seal extends CipherSpi {
         private static final int ROUND1_CONSTANT = 1518500249;
@@ -57,32 +55,28 @@ public final class Seal extends CipherSpi {
         return x & y | x & z | y & z;
     }
 
-    private static int rotateLeft(int i, int j) {
-        return j << i | j >>> 32 - i;
+    private static int rotateLeft(int bits, int value) {
+        return value << bits | value >>> 32 - bits;
     }
 
-    private static int rotateRight(int j, int i) {
-        return j >>> i | j << 32 - i;
+    private static int rotateRight(int value, int bits) {
+        return value >>> bits | value << 32 - bits;
     }
 
     public Seal() {
         if (!IBMJCE.isTrusted(getClass()))
             throw new SecurityException(messages[9]);
-        else
-            return;
     }
 
     @Override
-    public void engineSetMode(String s)
+    public void engineSetMode(String mode)
             throws NoSuchAlgorithmException {
-        if (s != null)
+        if (mode != null)
             throw new NoSuchAlgorithmException(messages[5]);
-        else
-            return;
     }
 
     @Override
-    public void engineSetPadding(String s)
+    public void engineSetPadding(String padding)
             throws NoSuchPaddingException {
         throw new NoSuchPaddingException(messages[7]);
     }
@@ -93,8 +87,8 @@ public final class Seal extends CipherSpi {
     }
 
     @Override
-    protected int engineGetOutputSize(int i) {
-        return i;
+    protected int engineGetOutputSize(int inputLen) {
+        return inputLen;
     }
 
     @Override
@@ -108,7 +102,7 @@ public final class Seal extends CipherSpi {
     }
 
     @Override
-    protected void engineInit(int i, Key key, SecureRandom securerandom)
+    protected void engineInit(int opmode, Key key, SecureRandom random)
             throws InvalidKeyException {
         blockIndex = 0;
         byteOffset = 1024;
@@ -133,15 +127,15 @@ public final class Seal extends CipherSpi {
     }
 
     @Override
-    protected void engineInit(int i, Key key, AlgorithmParameterSpec algorithmparameterspec, SecureRandom securerandom)
+    protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
             throws InvalidKeyException, InvalidAlgorithmParameterException {
-        engineInit(i, key, securerandom);
+        engineInit(opmode, key, random);
     }
 
     @Override
-    protected void engineInit(int i, Key key, AlgorithmParameters algorithmparameters, SecureRandom securerandom)
+    protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
             throws InvalidKeyException, InvalidAlgorithmParameterException {
-        engineInit(i, key, securerandom);
+        engineInit(opmode, key, random);
     }
 
     @Override
@@ -258,17 +252,12 @@ public final class Seal extends CipherSpi {
         int w[] = new int[80];
         while (tableOff < table.length) {
             w[0] = counter++;
-            try {
-                for (int i = 1; i < 16; i++)
-                    w[i] = 0;
+            for (int i = 1; i < 16; i++)
+                w[i] = 0;
 
-                for (int i = 16; i < 80; i++) {
-                    w[i] = w[i - 3] ^ w[i - 8] ^ w[i - 14] ^ w[i - 16];
-                    w[i] = rotateLeft(1, w[i]);
-                }
-
-            } catch (IndexOutOfBoundsException ex) {
-                throw ex;
+            for (int i = 16; i < 80; i++) {
+                w[i] = w[i - 3] ^ w[i - 8] ^ w[i - 14] ^ w[i - 16];
+                w[i] = rotateLeft(1, w[i]);
             }
             h0 = keyWords[0];
             h1 = keyWords[1];
@@ -460,15 +449,15 @@ public final class Seal extends CipherSpi {
         }
         Key key = null;
         switch (wrappedKeyType) {
-            case 3: // '\003'
+            case Cipher.SECRET_KEY:
                 key = ConstructKeys.makeSecretKey(encodedKey, wrappedKeyAlgorithm);
                 break;
 
-            case 1: // '\001'
+            case Cipher.PUBLIC_KEY:
                 key = ConstructKeys.decodePublicKey(encodedKey, wrappedKeyAlgorithm);
                 break;
 
-            case 2: // '\002'
+            case Cipher.PRIVATE_KEY:
                 key = ConstructKeys.decodePrivateKey(encodedKey, wrappedKeyAlgorithm);
                 break;
 

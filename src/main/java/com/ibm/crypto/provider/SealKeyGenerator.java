@@ -50,13 +50,9 @@ final public class SealKeyGenerator extends KeyGeneratorSpi {
   }
 
   public SealKeyGenerator() {
-    try {
-      if (!IBMJCE.check(getClass()))
-      {
-        throw new SecurityException(strings[3]);
-      }
-    } catch (SecurityException ex) {
-      throw ex;
+    if (!IBMJCE.check(getClass()))
+    {
+      throw new SecurityException(strings[3]);
     }
   }
 
@@ -72,14 +68,10 @@ final public class SealKeyGenerator extends KeyGeneratorSpi {
 
   @Override
   protected void engineInit(int keySize, SecureRandom random) {
-    try {
-      if (keySize != 160)
-        throw new InvalidParameterException(strings[0]);
-    } catch (SecurityException ex) {
-      throw ex;
-    }
+    if (keySize != 160)
+      throw new InvalidParameterException(strings[0]);
 
-    this.keySize = this.keySize;
+    this.keySize = keySize;
 
     engineInit(random);
   }

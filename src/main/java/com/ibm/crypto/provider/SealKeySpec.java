@@ -45,34 +45,22 @@ public class SealKeySpec implements KeySpec {
     this(key, 0);
   }
   public SealKeySpec(byte[] key, int offset) throws InvalidKeyException {
-    try {
-      if (key == null)
-        throw new InvalidKeyException(strings[0]);
-      if (key.length == 0) {
-        throw new InvalidKeyException(strings[2]);
-      }
-    } catch (InvalidKeyException ex) {
-      throw ex;
+    if (key == null)
+      throw new InvalidKeyException(strings[0]);
+    if (key.length == 0) {
+      throw new InvalidKeyException(strings[2]);
     }
 
-    try {
-      if (key.length - offset < 1)
-        throw new InvalidKeyException(strings[3]);
-    } catch (InvalidKeyException ex) {
-      throw ex;
-    }
+    if (key.length - offset < 1)
+      throw new InvalidKeyException(strings[3]);
 
-    try {
-      if (key.length - offset < 20)
-        throw new InvalidKeyException(strings[1]);
-    } catch (InvalidKeyException ex) {
-      throw ex;
-    }
+    if (key.length - offset < 20)
+      throw new InvalidKeyException(strings[1]);
     this.key = new byte[20];
     System.arraycopy(key, offset, this.key, 0, 20);
   }
   public byte[] getKey() {
-    return (byte[])this.key.clone();
+    return this.key.clone();
   }
   @Override
   protected void finalize() {

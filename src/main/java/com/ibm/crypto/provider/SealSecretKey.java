@@ -43,16 +43,12 @@ final class SealSecretKey implements SecretKey {
     strings = decoded;
   }
   public SealSecretKey(byte[] key, int offset) throws InvalidKeyException {
-    try {
-      if (key == null)
-        throw new InvalidKeyException(strings[2]);
-      if (key.length - offset < 1)
-        throw new InvalidKeyException(strings[2]);
-      if (key.length - offset < 20)
-        throw new InvalidKeyException(strings[3]);
-    } catch (InvalidKeyException e) {
-      throw e;
-    }
+    if (key == null)
+      throw new InvalidKeyException(strings[2]);
+    if (key.length - offset < 1)
+      throw new InvalidKeyException(strings[2]);
+    if (key.length - offset < 20)
+      throw new InvalidKeyException(strings[3]);
     this.key = new byte[20];
     System.arraycopy(key, offset, this.key, 0, 20);
   }
@@ -63,15 +59,15 @@ final class SealSecretKey implements SecretKey {
   }
   @Override
   public String getAlgorithm() {
-    return new String(strings[0]);
+    return strings[0];
   }
   @Override
   public String getFormat() {
-    return new String(strings[1]);
+    return strings[1];
   }
   @Override
   public synchronized byte[] getEncoded() {
-    return (byte[])this.key.clone();
+    return this.key.clone();
   }
 
   @Override

@@ -45,12 +45,8 @@ public final class SealSecretKeyFactory extends SecretKeyFactorySpi {
   }
 
   public SealSecretKeyFactory() {
-    try {
-      if (!IBMJCE.check(getClass()))
-        throw new SecurityException(strings[14]);
-    } catch (SecurityException ex) {
-      throw ex;
-    }
+    if (!IBMJCE.check(getClass()))
+      throw new SecurityException(strings[14]);
   }
 
   @Override
@@ -62,8 +58,8 @@ public final class SealSecretKeyFactory extends SecretKeyFactorySpi {
       if (keySpec instanceof SealKeySpec) {
         SealKeySpec sealKeySpec = (SealKeySpec)keySpec;
         return new SealSecretKey(sealKeySpec.getKey());
-      }  if (keySpec instanceof SecretKeySpec) {
-
+      }
+      if (keySpec instanceof SecretKeySpec) {
         SecretKeySpec secretKeySpec = (SecretKeySpec)keySpec;
         return new SealSecretKey(secretKeySpec.getEncoded(), 0);
       }
@@ -76,7 +72,7 @@ public final class SealSecretKeyFactory extends SecretKeyFactorySpi {
   @Override
   protected KeySpec engineGetKeySpec(SecretKey key, Class<?> keySpec) throws InvalidKeySpecException {
     try {
-      if (key != null && key instanceof SecretKey &&
+      if (key != null &&
         key.getAlgorithm().equalsIgnoreCase(strings[8]) &&
         key.getFormat().equalsIgnoreCase(strings[6])) {
 
