@@ -92,15 +92,8 @@ class AESCryptInHardware extends AESCryptBase implements GcmAlgorithmParams {
         catch (Exception ex) {
             found = false;
         }
-        JITAESCryptInHardware crypto;
-        try {
-            supported = found;
-            crypto = (supported ? JITAESCryptInHardware.getCrypto() : null);
-        }
-        catch (Exception ex) {
-            throw ex;
-        }
-        hardware = crypto;
+        supported = found;
+        hardware = (supported ? JITAESCryptInHardware.getCrypto() : null);
         bigEndian = ByteOrder.nativeOrder().equals(ByteOrder.BIG_ENDIAN);
     }
 }

@@ -20,15 +20,15 @@ public abstract class AbstractFullHardwareSHA extends MessageDigestSpi implement
 	
     private static final boolean hardwareSupported;
     static {
-        boolean b = false;
+        boolean found = false;
         try {
-            Class cls = Class.forName(decode(""));
+            Class<?> cls = Class.forName(decode(""));
             if (cls != null)
-                b = true;
-        } catch (Exception exn) {
+                found = true;
+        } catch (Exception e) {
             // class not available, hardware support stays off
         }
-        hardwareSupported = b;
+        hardwareSupported = found;
     }	
 	
 	protected AbstractFullHardwareSHA(String algorithm, int digestLength, byte[] initialState) {
@@ -132,7 +132,7 @@ public abstract class AbstractFullHardwareSHA extends MessageDigestSpi implement
 		AbstractFullHardwareSHA copy = null;
 		try {
 			copy = (AbstractFullHardwareSHA)super.clone();
-			copy.buffer = (byte[])buffer.clone();
+			copy.buffer = buffer.clone();
 			copy.bufferLength = bufferLength;
 			copy.hardwareDigest = JITFullHardwareDigest.getDigest(this.algorithm);
 			byte[] currentState = new byte[this.initialState.length];

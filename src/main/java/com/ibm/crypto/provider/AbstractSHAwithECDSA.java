@@ -70,7 +70,6 @@ public abstract class AbstractSHAwithECDSA extends SignatureSpi {
             throw new InvalidKeyException(stringTable[0] + key);
         }
         state = STATE_SIGN;
-        java.security.interfaces.ECPrivateKey privateKey = (java.security.interfaces.ECPrivateKey)key;
         this.privateKey = (java.security.interfaces.ECPrivateKey)key;
         publicKey = null;
         paramSpec = ECUtils.getPrimeParameterSpec(this.privateKey.getParams());
@@ -117,7 +116,6 @@ public abstract class AbstractSHAwithECDSA extends SignatureSpi {
         } else {
             throw new UnsupportedOperationException();
         }
-        return;
     }
     
     @Override
@@ -128,10 +126,8 @@ public abstract class AbstractSHAwithECDSA extends SignatureSpi {
     }
     
     protected byte[] signWith(java.security.SecureRandom random) throws SignatureException {
-        BigInteger curveOrderBI;
         byte[] digestValue;
         BigInteger messageDigestValue;
-        BigInteger[] rs;
         DerOutputStream dos;
         privateS = privateKey.getS();
         paramSpec = ECUtils.getPrimeParameterSpec(privateKey.getParams());
@@ -144,7 +140,6 @@ public abstract class AbstractSHAwithECDSA extends SignatureSpi {
         order = paramSpec.getOrder();
         cofactor = paramSpec.getCofactor();
         fieldSize = curve.getField().getFieldSize();
-        curveOrderBI = order;
         BigInteger bigK;
         // per-signature secret in the field's internal representation
         Object internalK;
@@ -152,25 +147,22 @@ public abstract class AbstractSHAwithECDSA extends SignatureSpi {
             BigInteger k;
             do {
             k = new BigInteger(fieldSize, random);
-            } while (!(k.compareTo(curveOrderBI) < 0) || k.compareTo(BigInteger.ONE) <= 0);
+            } while (!(k.compareTo(order) < 0) || k.compareTo(BigInteger.ONE) <= 0);
             bigK = k;
             internalK = field.bigIntegerTointernal(bigK);
         } else {
             internalK = field.bigIntegerTointernal(nonce);
             bigK = nonce;
         }
-        rs = new BigInteger[2];
-        BigInteger r = curve.multiply(internalK, generator).getAffine().getAffineX().mod(curveOrderBI);
+        BigInteger r = curve.multiply(internalK, generator).getAffine().getAffineX().mod(order);
         digestValue = finishDigest();
         messageDigestValue = new BigInteger(1, digestValue);
-        BigInteger s = modInverse(bigK, curveOrderBI).multiply(messageDigestValue.add(r.multiply(privateS))).mod(curveOrderBI);
-        rs[0] = r;
-        rs[1] = s;
+        BigInteger s = modInverse(bigK, order).multiply(messageDigestValue.add(r.multiply(privateS))).mod(order);
         try {
             dos = new DerOutputStream(100);
-            dos.putInteger(rs[0]);
-            dos.putInteger(rs[1]);
-            return new DerValue((byte) 48, dos.toByteArray()).toByteArray();
+            dos.putInteger(r);
+            dos.putInteger(s);
+            return new DerValue(DerValue.tag_Sequence, dos.toByteArray()).toByteArray();
         }
         catch (IOException ioe) {
             throw new SignatureException(stringTable[4]);
@@ -193,9 +185,9 @@ public abstract class AbstractSHAwithECDSA extends SignatureSpi {
         dirty = true;
     }
     
-    // extended Euclidean algorithm: inverse of k modulo curveOrderBI
-    private BigInteger modInverse(BigInteger k, BigInteger curveOrderBI) {
-        BigInteger oldr = curveOrderBI;
+    // extended Euclidean algorithm: inverse of k modulo the given modulus
+    private BigInteger modInverse(BigInteger k, BigInteger modulus) {
+        BigInteger oldr = modulus;
         BigInteger r = k;
         BigInteger olds = BigInteger.ZERO;
         BigInteger s = BigInteger.ONE;
@@ -208,12 +200,11 @@ public abstract class AbstractSHAwithECDSA extends SignatureSpi {
             s = olds.subtract(quotient.multiply(temp));
             olds = temp;
         } while (r.compareTo(BigInteger.ZERO) > 0);
-        return olds.mod(curveOrderBI);
+        return olds.mod(modulus);
     }
     
     @Override
     protected boolean engineVerify(byte[] sig) throws SignatureException {
-        BigInteger curveOrderBI;
         BigInteger r;
         BigInteger s;
         byte[] digestValue;
@@ -246,20 +237,19 @@ public abstract class AbstractSHAwithECDSA extends SignatureSpi {
         catch (IOException e) {
             throw new SignatureException(stringTable[7] + e);
         }
-        curveOrderBI = order;
         if (r.compareTo(BigInteger.ZERO) <= 0)
             return false;
         if (s.compareTo(BigInteger.ZERO) <= 0)
             return false;
-        if (r.compareTo(curveOrderBI) >= 0)
+        if (r.compareTo(order) >= 0)
             return false;
-        if (s.compareTo(curveOrderBI) >= 0)
+        if (s.compareTo(order) >= 0)
             return false;
         messageDigestValue = new BigInteger(1, digestValue);
-        sInv = modInverse(s, curveOrderBI);
-        u1 = messageDigestValue.multiply(sInv).mod(curveOrderBI);
-        u2 = r.multiply(sInv).mod(curveOrderBI);
-        v = curve.add(curve.multiply(field.bigIntegerTointernal(u1), generator), curve.multiply(field.bigIntegerTointernal(u2), publicPoint)).getAffine().getAffineX().mod(curveOrderBI);
+        sInv = modInverse(s, order);
+        u1 = messageDigestValue.multiply(sInv).mod(order);
+        u2 = r.multiply(sInv).mod(order);
+        v = curve.add(curve.multiply(field.bigIntegerTointernal(u1), generator), curve.multiply(field.bigIntegerTointernal(u2), publicPoint)).getAffine().getAffineX().mod(order);
         return v.compareTo(r) == 0;
     }
     // strings are stored XOR-masked with a five-value key

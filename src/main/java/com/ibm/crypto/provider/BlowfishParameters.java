@@ -43,7 +43,7 @@ public final class BlowfishParameters extends AlgorithmParametersSpi {
     }
     
 
-	protected void engineInit(java.security.spec.AlgorithmParameterSpec paramSpec) throws InvalidParameterSpecException {
+	protected void engineInit(AlgorithmParameterSpec paramSpec) throws InvalidParameterSpecException {
         if (!(paramSpec instanceof IvParameterSpec)) {
             throw new InvalidParameterSpecException(strings[4]);
         }
@@ -51,7 +51,7 @@ public final class BlowfishParameters extends AlgorithmParametersSpi {
         if (iv.length != 8) {
             throw new InvalidParameterSpecException(strings[3]); 
         }
-        this.iv = (byte[]) iv.clone();	        
+        this.iv = iv.clone();	        
 	}
 
 	protected void engineInit(byte[] encoded) throws IOException {
@@ -76,7 +76,7 @@ public final class BlowfishParameters extends AlgorithmParametersSpi {
 	}
 
 
-    protected <T extends java.security.spec.AlgorithmParameterSpec> T engineGetParameterSpec(Class<T> paramSpec) throws InvalidParameterSpecException {
+    protected <T extends AlgorithmParameterSpec> T engineGetParameterSpec(Class<T> paramSpec) throws InvalidParameterSpecException {
         T retParamSpec = null;
         try {
             if (Class.forName(strings[2]).isAssignableFrom(paramSpec)) {

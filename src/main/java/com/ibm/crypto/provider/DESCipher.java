@@ -62,8 +62,7 @@ public final class DESCipher extends AbstractBufferingCipher implements BlockCip
 
 
     protected int engineGetKeySize(Key key) throws InvalidKeyException {
-		int keylen;
-		if((keylen=key.getEncoded().length) != 8) {
+		if(key.getEncoded().length != 8) {
 			throw new InvalidKeyException();
 		}
 		return 56;

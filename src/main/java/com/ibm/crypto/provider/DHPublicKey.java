@@ -31,9 +31,9 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey, Ser
 
   private int l;
 
-  private static final String[] es;
+  private static final String[] strings;
 
-  private int[] DH_data = { 1, 2, 840, 113549, 1, 3, 1 };
+  private int[] dhOid = { 1, 2, 840, 113549, 1, 3, 1 };
   static
   {
     // decodes the string table
@@ -115,7 +115,7 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey, Ser
       }
       break; }
 
-    es = table; }
+    strings = table; }
 
   public DHPublicKey(BigInteger y, BigInteger p, BigInteger g)
     throws InvalidKeyException
@@ -131,10 +131,11 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey, Ser
     this.g = g;
     this.l = l;
     try {
-      DerValue keyValue = new DerValue((byte) 2, 
+      DerValue keyValue = new DerValue(DerValue.tag_Integer, 
         this.y.toByteArray());
-      this.key = keyValue.toByteArray(); } catch (IOException e) {
-      throw new InvalidKeyException(es[14]);
+      this.key = keyValue.toByteArray();
+    } catch (IOException e) {
+      throw new InvalidKeyException(strings[14]);
     }
     this.encodedKey = getEncoded();
   }
@@ -146,91 +147,54 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey, Ser
     try
     {
       DerValue keyInfo = new DerValue(in);
-      try { if (keyInfo.getTag() != 48)
-          throw new InvalidKeyException(es[6]);
-      }
-      catch (IOException e) {
-        throw e;
-      }
+      if (keyInfo.getTag() != DerValue.tag_Sequence)
+        throw new InvalidKeyException(strings[6]);
       DerValue algId = keyInfo.getData().getDerValue();
-      try { if (algId.getTag() != 48)
-          throw new InvalidKeyException(es[10]);
-      }
-      catch (IOException e) {
-        throw e;
-      }
+      if (algId.getTag() != DerValue.tag_Sequence)
+        throw new InvalidKeyException(strings[10]);
       DerInputStream algIdStream = algId.toDerInputStream();
       algIdStream.getOID();
-      try {
-        if (algIdStream.available() == 0) {
-          throw new InvalidKeyException(es[11]);
-        }
-      } catch (IOException e) {
-        throw e;
+      if (algIdStream.available() == 0) {
+        throw new InvalidKeyException(strings[11]);
       }
 
       DerValue params = algIdStream.getDerValue();
-      try
-      {
-        if (params.getTag() == 5) {
-          throw new InvalidKeyException(es[8]);
-        }
-      } catch (IOException e) {
-        throw e;
+      if (params.getTag() == 5) {
+        throw new InvalidKeyException(strings[8]);
       }
-      try {
-        if (params.getTag() != 48) {
-          throw new InvalidKeyException(es[7]);
-        }
-      } catch (IOException e) {
-        throw e;
+      if (params.getTag() != DerValue.tag_Sequence) {
+        throw new InvalidKeyException(strings[7]);
       }
-      try
-      {
-        params.getData().reset();
-        this.p = params.getData().getInteger();
-        this.g = params.getData().getInteger();
-        if (params.getData().available() != 0)
-          this.l = params.getData().getInteger().intValue();
+      params.getData().reset();
+      this.p = params.getData().getInteger();
+      this.g = params.getData().getInteger();
+      if (params.getData().available() != 0)
+        this.l = params.getData().getInteger().intValue();
+      if (params.getData().available() != 0) {
+        throw new InvalidKeyException(strings[12]);
       }
-      catch (IOException e) {
-        throw e;
-      }
-      try
-      {
-        if (params.getData().available() != 0) {
-          throw new InvalidKeyException(es[12]);
-        }
-      } catch (IOException e) {
-        throw e;
-      }
-      try
-      {
-        this.key = keyInfo.getData().getBitString();
-        parseKeyBits();
-        if (keyInfo.getData().available() != 0)
-          throw new InvalidKeyException(es[9]);
-      } catch (IOException e) {
-        throw e;
-      }
+      this.key = keyInfo.getData().getBitString();
+      parseKeyBits();
+      if (keyInfo.getData().available() != 0)
+        throw new InvalidKeyException(strings[9]);
 
-      this.encodedKey = ((byte[])encoded.clone());
+      this.encodedKey = encoded.clone();
     }
     catch (IOException | NumberFormatException e)
     {
-      throw new InvalidKeyException(es[13], e);
+      throw new InvalidKeyException(strings[13], e);
     }
   }
 
   @Override
   public String getFormat()
   {
-    return es[4];
+    return strings[4];
   }
 
   @Override
   public String getAlgorithm() {
-    return es[5];
+    return strings[5];
   }
 
   @Override
@@ -238,28 +202,24 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey, Ser
     if (this.encodedKey == null) {
       try {
         DerOutputStream algIdOut = new DerOutputStream();
-        algIdOut.putOID(new ObjectIdentifier(this.DH_data));
+        algIdOut.putOID(new ObjectIdentifier(this.dhOid));
         DerOutputStream paramsOut = new DerOutputStream();
-        try {
-          paramsOut.putInteger(this.p);
-          paramsOut.putInteger(this.g);
-          if (this.l != 0)
-            paramsOut.putInteger(BigInteger.valueOf(this.l));
-        } catch (IOException e) {
-          throw e;
-        }
-        algIdOut.putDerValue(new DerValue((byte) 48, paramsOut.toByteArray()));
+        paramsOut.putInteger(this.p);
+        paramsOut.putInteger(this.g);
+        if (this.l != 0)
+          paramsOut.putInteger(BigInteger.valueOf(this.l));
+        algIdOut.putDerValue(new DerValue(DerValue.tag_Sequence, paramsOut.toByteArray()));
         DerOutputStream keyInfoOut = new DerOutputStream();
-        keyInfoOut.write((byte) 48, algIdOut);
+        keyInfoOut.write(DerValue.tag_Sequence, algIdOut);
         keyInfoOut.putBitString(this.key);
         DerOutputStream out = new DerOutputStream();
-        out.write((byte) 48, keyInfoOut);
+        out.write(DerValue.tag_Sequence, keyInfoOut);
         this.encodedKey = out.toByteArray();
       } catch (IOException e) {
         return null;
       }
     }
-    return (byte[])this.encodedKey.clone();
+    return this.encodedKey.clone();
   }
 
   @Override
@@ -269,28 +229,18 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey, Ser
 
   @Override
   public DHParameterSpec getParams() {
-    try {
-      if (this.l != 0)
-        return new DHParameterSpec(this.p, this.g, this.l);
-    }
-    catch (NumberFormatException e) {
-      throw e;
-    }
+    if (this.l != 0)
+      return new DHParameterSpec(this.p, this.g, this.l);
     return new DHParameterSpec(this.p, this.g);
   }
 
   @Override
   public String toString() {
-    StringBuffer buffer = new StringBuffer(es[0] + 
-      this.y.toString() + es[1] + this.p.toString() + 
-      es[2] + this.g.toString());
-    try {
-      if (this.l != 0) {
-        buffer.append(es[3] + this.l);
-      }
-    }
-    catch (NumberFormatException e) {
-      throw e;
+    StringBuffer buffer = new StringBuffer(strings[0] + 
+      this.y.toString() + strings[1] + this.p.toString() + 
+      strings[2] + this.g.toString());
+    if (this.l != 0) {
+      buffer.append(strings[3] + this.l);
     }
     return buffer.toString();
   }
@@ -312,50 +262,24 @@ class DHPublicKey implements PublicKey, javax.crypto.interfaces.DHPublicKey, Ser
   }
 
   @Override
-  public boolean equals(Object other) { try {
-      if (this == other) { return true;
-      }
-      if (!(other instanceof javax.crypto.interfaces.DHPublicKey))
-        return false;
+  public boolean equals(Object other) {
+    if (this == other) {
+      return true;
     }
-    catch (NumberFormatException e) {
-      throw e;
-    }
+    if (!(other instanceof javax.crypto.interfaces.DHPublicKey))
+      return false;
 
     javax.crypto.interfaces.DHPublicKey otherKey = (javax.crypto.interfaces.DHPublicKey)other;
     DHParameterSpec otherParams = otherKey.getParams();
-    try {
-      if (this.y.compareTo(otherKey.getY()) != 0)
-        return false;
+    if (this.y.compareTo(otherKey.getY()) != 0)
+      return false;
+    if (this.p.compareTo(otherParams.getP()) != 0)
+      return false;
+    if (this.g.compareTo(otherParams.getG()) != 0)
+      return false;
+    if (!(other instanceof DHPublicKey)) {
+      return hashCode() == other.hashCode();
     }
-    catch (NumberFormatException e)
-    {
-      throw e;
-    }
-    try
-    {
-      if (this.p.compareTo(otherParams.getP()) != 0)
-        return false;
-    }
-    catch (NumberFormatException e)
-    {
-      throw e;
-    }
-    try
-    {
-      if (this.g.compareTo(otherParams.getG()) != 0)
-        return false;
-    }
-    catch (NumberFormatException e)
-    {
-      throw e;
-    }
-    try
-    {
-      if (!(other instanceof DHPublicKey)) {
-        return hashCode() == other.hashCode();
-      }
-      return true; } catch (NumberFormatException e) { throw e;
-    }
+    return true;
   }
 }

@@ -15,7 +15,7 @@ public class DSAParameters extends AlgorithmParametersSpi
   protected BigInteger prime;
   protected BigInteger subprime;
   protected BigInteger generator;
-  private static final String[] es;
+  private static final String[] strings;
 
   static
   {
@@ -83,17 +83,12 @@ public class DSAParameters extends AlgorithmParametersSpi
       }
       break; }
 
-    es = table; }
+    strings = table; }
 
   @Override
   protected void engineInit(AlgorithmParameterSpec spec) throws InvalidParameterSpecException {
-    try {
-      if (!(spec instanceof DSAParameterSpec))
-        throw new InvalidParameterSpecException(es[0]);
-    }
-    catch (InvalidParameterSpecException e) {
-      throw e;
-    }
+    if (!(spec instanceof DSAParameterSpec))
+      throw new InvalidParameterSpecException(strings[0]);
     this.prime = ((DSAParameterSpec)spec).getP();
     this.subprime = ((DSAParameterSpec)spec).getQ();
     this.generator = ((DSAParameterSpec)spec).getG();
@@ -102,27 +97,16 @@ public class DSAParameters extends AlgorithmParametersSpi
   @Override
   protected void engineInit(byte[] encoded) throws IOException {
     DerValue value = new DerValue(encoded);
-    try {
-      if (value.getTag() != 48) {
-        throw new IOException(es[9]);
-      }
+    if (value.getTag() != DerValue.tag_Sequence) {
+      throw new IOException(strings[9]);
     }
-    catch (IOException e) {
-      throw e;
-    }
-    try
-    {
-      value.getData().reset();
-      this.prime = value.getData().getInteger();
-      this.subprime = value.getData().getInteger();
-      this.generator = value.getData().getInteger();
-      if (value.getData().available() != 0) {
-        throw new IOException(es[7] + 
-          value.getData().available() + es[8]);
-      }
-    }
-    catch (IOException e) {
-      throw e;
+    value.getData().reset();
+    this.prime = value.getData().getInteger();
+    this.subprime = value.getData().getInteger();
+    this.generator = value.getData().getInteger();
+    if (value.getData().available() != 0) {
+      throw new IOException(strings[7] + 
+        value.getData().available() + strings[8]);
     }
   }
 
@@ -139,11 +123,11 @@ public class DSAParameters extends AlgorithmParametersSpi
   {
     try
     {
-      if (!Class.forName(es[6]).isAssignableFrom(specClass))
-        throw new InvalidParameterSpecException(es[5]);
+      if (!Class.forName(strings[6]).isAssignableFrom(specClass))
+        throw new InvalidParameterSpecException(strings[5]);
     }
     catch (ClassNotFoundException e) {
-      throw new InvalidParameterSpecException(es[4] + e.getMessage());
+      throw new InvalidParameterSpecException(strings[4] + e.getMessage());
     }
 
     return specClass.cast(new DSAParameterSpec(this.prime, this.subprime, this.generator));
@@ -159,7 +143,7 @@ public class DSAParameters extends AlgorithmParametersSpi
     bytes.putInteger(this.subprime);
     bytes.putInteger(this.generator);
 
-    out.write((byte) 48, bytes);
+    out.write(DerValue.tag_Sequence, bytes);
 
     return out.toByteArray();
   }
@@ -172,7 +156,7 @@ public class DSAParameters extends AlgorithmParametersSpi
   @Override
   protected String engineToString()
   {
-    String str = es[1];
-    return str + this.prime.toString() + es[2] + this.subprime.toString() + es[3] + this.generator.toString() + "\n";
+    String str = strings[1];
+    return str + this.prime.toString() + strings[2] + this.subprime.toString() + strings[3] + this.generator.toString() + "\n";
   }
 }

@@ -29,7 +29,7 @@ final class DSAPrivateKey extends PrivateKeyInfo
     this.algid = new AlgIdDSA(p, q, g);
     try
     {
-      DerValue keyValue = new DerValue((byte) 2, 
+      DerValue keyValue = new DerValue(DerValue.tag_Integer, 
         x.toByteArray());
       this.key = keyValue.toByteArray();
       encode();
@@ -40,7 +40,8 @@ final class DSAPrivateKey extends PrivateKeyInfo
 
   public DSAPrivateKey(byte[] encoded) throws InvalidKeyException {
     try {
-      decode(encoded); } catch (IOException e) {
+      decode(encoded);
+    } catch (IOException e) {
       throw new InvalidKeyException(e.getMessage());
     }
   }
@@ -58,7 +59,7 @@ final class DSAPrivateKey extends PrivateKeyInfo
       {
         return null;
       }
-      return (DSAParameterSpec)algParameters.getParameterSpec(DSAParameterSpec.class);
+      return algParameters.getParameterSpec(DSAParameterSpec.class);
     }
     catch (InvalidParameterSpecException e) {
     }

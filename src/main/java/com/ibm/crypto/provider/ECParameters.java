@@ -41,7 +41,7 @@ public class ECParameters extends AlgorithmParametersSpi {
     protected <T extends AlgorithmParameterSpec> T engineGetParameterSpec(final Class<T> clazz) throws InvalidParameterSpecException {
         try {
             if (Class.forName(ECParameters.strings[4]).isAssignableFrom(clazz)) {
-                return (T)clazz.cast(new ECParameterSpec(this.curve, this.generator, this.order, this.cofactor));
+                return clazz.cast(new ECParameterSpec(this.curve, this.generator, this.order, this.cofactor));
             }
         }
         catch (ClassNotFoundException ex) {
@@ -110,13 +110,8 @@ public class ECParameters extends AlgorithmParametersSpi {
         final int fieldLength = ellipticCurve.getField().getFieldSize() + 7 >> 3;
         final byte[] xBytes = stripLeadingZeros(ecPoint.getAffineX().toByteArray());
         final byte[] yBytes = stripLeadingZeros(ecPoint.getAffineY().toByteArray());
-        try {
-            if (xBytes.length > fieldLength || yBytes.length > fieldLength) {
-                throw new RuntimeException(ECParameters.strings[15]);
-            }
-        }
-        catch (RuntimeException ex) {
-            throw ex;
+        if (xBytes.length > fieldLength || yBytes.length > fieldLength) {
+            throw new RuntimeException(ECParameters.strings[15]);
         }
         // Uncompressed form: 0x04 || X || Y, each coordinate padded to the field length
         final byte[] array = new byte[1 + (fieldLength << 1)];
@@ -161,17 +156,12 @@ public class ECParameters extends AlgorithmParametersSpi {
             final byte[] bBytes = stripLeadingZeros(ellipticCurve.getB().toByteArray());
             final byte[] seed = ellipticCurve.getSeed();
             final DerOutputStream derOutputStream = new DerOutputStream();
-            try {
-                derOutputStream.putOctetString(aBytes);
-                derOutputStream.putOctetString(bBytes);
-                if (seed != null) {
-                    derOutputStream.putBitString(seed);
-                }
+            derOutputStream.putOctetString(aBytes);
+            derOutputStream.putOctetString(bBytes);
+            if (seed != null) {
+                derOutputStream.putBitString(seed);
             }
-            catch (IOException ex) {
-                throw ex;
-            }
-            return new DerValue((byte)48, derOutputStream.toByteArray());
+            return new DerValue(DerValue.tag_Sequence, derOutputStream.toByteArray());
         }
         catch (IOException ex) {
             throw new IOException(ECParameters.strings[11] + ex);
@@ -180,13 +170,8 @@ public class ECParameters extends AlgorithmParametersSpi {
     
     public static EllipticCurve decodeEllipticCurve(final DerValue derValue, final ECField ecField) throws IOException {
         try {
-            try {
-                if (derValue.getTag() != 48) {
-                    throw new IOException(ECParameters.strings[18]);
-                }
-            }
-            catch (IOException ex) {
-                throw ex;
+            if (derValue.getTag() != DerValue.tag_Sequence) {
+                throw new IOException(ECParameters.strings[18]);
             }
             final DerInputStream data = derValue.getData();
             final BigInteger coefficientA = new BigInteger(1, data.getOctetString());
@@ -216,7 +201,7 @@ public class ECParameters extends AlgorithmParametersSpi {
             final DerOutputStream derOutputStream = new DerOutputStream();
             derOutputStream.putOID(objectIdentifier);
             derOutputStream.putInteger(p);
-            return new DerValue((byte)48, derOutputStream.toByteArray());
+            return new DerValue(DerValue.tag_Sequence, derOutputStream.toByteArray());
         }
         catch (IOException ex) {
             throw new IOException(ECParameters.strings[12] + ex);
@@ -226,26 +211,16 @@ public class ECParameters extends AlgorithmParametersSpi {
     public static ECFieldFp decodePrimeFieldType(final DerValue derValue) throws IOException {
         final ObjectIdentifier objectIdentifier = new ObjectIdentifier(new int[] { 1, 2, 840, 10045, 1, 1 });
         try {
-            try {
-                if (derValue.getTag() != 48) {
-                    throw new IOException(ECParameters.strings[10]);
-                }
-            }
-            catch (IOException ex) {
-                throw ex;
+            if (derValue.getTag() != DerValue.tag_Sequence) {
+                throw new IOException(ECParameters.strings[10]);
             }
             final DerInputStream data = derValue.getData();
             final ObjectIdentifier oid = data.getOID();
-            try {
-                if (!oid.equals(objectIdentifier)) {
-                    throw new IOException(ECParameters.strings[8]);
-                }
+            if (!oid.equals(objectIdentifier)) {
+                throw new IOException(ECParameters.strings[8]);
             }
-            catch (IOException ex) {
-                throw ex;
-            }
-            final BigInteger integer = data.getInteger();
-            return (ECFieldFp)ECUtils.getField(integer.bitLength(), integer, ECUtils.isNistPrime(integer));
+            final BigInteger prime = data.getInteger();
+            return (ECFieldFp)ECUtils.getField(prime.bitLength(), prime, ECUtils.isNistPrime(prime));
         }
         catch (IOException ex) {
             throw new IOException(ECParameters.strings[9] + ex);
@@ -254,26 +229,22 @@ public class ECParameters extends AlgorithmParametersSpi {
     
     public byte[] encodeECParameters() throws IOException {
         try {
-            final EllipticCurve curve = this.curve;
-            final ECPoint generator = this.generator;
-            final BigInteger order = this.order;
-            final int cofactor = this.cofactor;
-            final ECNamedCurve namedCurve = getNamedCurve(new ECParameterSpec(curve, generator, order, cofactor));
+            final ECNamedCurve namedCurve = getNamedCurve(new ECParameterSpec(this.curve, this.generator, this.order, this.cofactor));
             if (namedCurve != null) {
                 return namedCurve.getEncoded();
             }
-            final ECField field = curve.getField();
+            final ECField field = this.curve.getField();
             final DerOutputStream derOutputStream = new DerOutputStream();
             derOutputStream.putInteger(1);
             if (!(field instanceof ECFieldFp)) {
                 throw new IOException(ECParameters.strings[27]);
             }
             derOutputStream.putDerValue(encodePrimeFieldType((ECFieldFp)field));
-            derOutputStream.putDerValue(encodeEllipticCurve(curve));
-            derOutputStream.putOctetString(encodePoint(generator, curve));
-            derOutputStream.putInteger(order);
-            derOutputStream.putInteger(cofactor);
-            return new DerValue((byte)48, derOutputStream.toByteArray()).toByteArray();
+            derOutputStream.putDerValue(encodeEllipticCurve(this.curve));
+            derOutputStream.putOctetString(encodePoint(this.generator, this.curve));
+            derOutputStream.putInteger(this.order);
+            derOutputStream.putInteger(this.cofactor);
+            return new DerValue(DerValue.tag_Sequence, derOutputStream.toByteArray()).toByteArray();
         }
         catch (IOException ex) {
             throw new IOException(ECParameters.strings[26] + ex);
@@ -283,7 +254,7 @@ public class ECParameters extends AlgorithmParametersSpi {
     public static ECParameterSpec decodeECParameters(final byte[] array) throws IOException {
         try {
             final DerValue derValue = new DerInputStream(array).getDerValue();
-            if (derValue.getTag() != 48) {
+            if (derValue.getTag() != DerValue.tag_Sequence) {
                 // Not a SEQUENCE: only a named curve OID is accepted
                 if (derValue.getTag() != 6) {
                     throw new IOException(ECParameters.strings[13]);
@@ -299,19 +270,19 @@ public class ECParameters extends AlgorithmParametersSpi {
             data.getInteger().intValue();
             final ECFieldFp primeFieldType = decodePrimeFieldType(data.getDerValue());
             final EllipticCurve ellipticCurve = decodeEllipticCurve(data.getDerValue(), primeFieldType);
-            final ECPoint point = decodePoint(data.getOctetString(), ellipticCurve);
-            final BigInteger bigInteger = data.getBigInteger();
+            final ECPoint generator = decodePoint(data.getOctetString(), ellipticCurve);
+            final BigInteger order = data.getBigInteger();
             boolean hasCofactor = false;
-            int intValue = 0;
+            int cofactor = 0;
             if (data.available() != 0) {
                 hasCofactor = true;
-                intValue = data.getInteger().intValue();
+                cofactor = data.getInteger().intValue();
             }
             if (hasCofactor) {
-                return new ECParameterSpec(ellipticCurve, point, bigInteger, intValue);
+                return new ECParameterSpec(ellipticCurve, generator, order, cofactor);
             }
             // No cofactor given: the curve has p + 1 - t points, |t| <= 2 sqrt(p), so it is (p + 1) / n rounded
-            return new ECParameterSpec(ellipticCurve, point, bigInteger, primeFieldType.getP().add(BigInteger.ONE).add(bigInteger.shiftRight(1)).divide(bigInteger).intValue());
+            return new ECParameterSpec(ellipticCurve, generator, order, primeFieldType.getP().add(BigInteger.ONE).add(order.shiftRight(1)).divide(order).intValue());
         }
         catch (IOException ex) {
             throw new IOException(ECParameters.strings[14] + ex);
@@ -341,13 +312,8 @@ public class ECParameters extends AlgorithmParametersSpi {
                         continue;
                     }
                     if (seed != null && targetSeed != null) {
-                        try {
-                            if (seed.length != targetSeed.length) {
-                                continue;
-                            }
-                        }
-                        catch (Exception ex) {
-                            throw ex;
+                        if (seed.length != targetSeed.length) {
+                            continue;
                         }
                         boolean seedsMatch = true;
                         for (int i = 0; i < seed.length; ++i) {
@@ -361,30 +327,14 @@ public class ECParameters extends AlgorithmParametersSpi {
                         }
                     }
                 }
-                try {
-                    if (!primeParameterSpec.getGenerator().equals(targetSpec.getGenerator())) {
-                        continue;
-                    }
-                }
-                catch (Exception ex) {
-                    throw ex;
-                }
-                try {
-                    if (!primeParameterSpec.getOrder().equals(targetSpec.getOrder())) {
-                        continue;
-                    }
-                }
-                catch (Exception ex) {
-                    throw ex;
-                }
-                try {
-                    if (primeParameterSpec.getCofactor() == targetSpec.getCofactor()) {
-                        return new ECNamedCurve(name);
-                    }
+                if (!primeParameterSpec.getGenerator().equals(targetSpec.getGenerator())) {
                     continue;
                 }
-                catch (Exception ex) {
-                    throw ex;
+                if (!primeParameterSpec.getOrder().equals(targetSpec.getOrder())) {
+                    continue;
+                }
+                if (primeParameterSpec.getCofactor() == targetSpec.getCofactor()) {
+                    return new ECNamedCurve(name);
                 }
             }
             return null;

@@ -55,14 +55,9 @@ public class FullHardwareDESCipher extends AbstractFullHardwareCipher implements
      *                If the length of the encoded key is invalid.
      */
     protected int engineGetKeySize(Key key) throws InvalidKeyException {
-        byte[] keyBytes = key.getEncoded();
-        int keysize = 0;
-        int len = keyBytes.length;
-        if (len != 8)
+        if (key.getEncoded().length != 8)
             throw new InvalidKeyException();
-        else
-            keysize = 56;
-        return keysize;
+        return 56;
     }
     static {
         String str = "";

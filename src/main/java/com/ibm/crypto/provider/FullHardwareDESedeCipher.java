@@ -57,14 +57,9 @@ public class FullHardwareDESedeCipher extends AbstractFullHardwareCipher impleme
      */
     protected int engineGetKeySize(Key key) throws InvalidKeyException {
 
-        byte[] keyBytes = key.getEncoded();
-        int keysize = 0;
-        int len = keyBytes.length;
-        if (len != 24)
+        if (key.getEncoded().length != 24)
             throw new InvalidKeyException();
-        else
-            keysize = 168;
-        return keysize;
+        return 168;
     }
     static {
         String str = "";

@@ -6,16 +6,16 @@ package com.ibm.crypto.provider;
 
 public final class FullHardwareSHA extends AbstractFullHardwareSHA {
 
-    private static final int digestLength2 = 20;
+    private static final int digestLength = 20;
     private static final String algorithmName;
-    private static final byte[] emptyKey = new byte[] {};
+    private static final byte[] initialState = new byte[] {};
 
     /**
      * Create a new instance of FullHardwareSHA. A Hash algorithm, which
      * calculates the Full-Hardware SHA-1 digest.
      */
     public FullHardwareSHA() {
-        super(algorithmName, digestLength2, emptyKey);
+        super(algorithmName, digestLength, initialState);
     }
 
     /**

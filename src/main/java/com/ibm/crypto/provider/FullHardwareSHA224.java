@@ -6,16 +6,16 @@ package com.ibm.crypto.provider;
 
 public final class FullHardwareSHA224 extends AbstractFullHardwareSHA {
 
-    private static final int digestLength3 = 28;
+    private static final int digestLength = 28;
     private static final String algorithmName;
-    private static final byte[] emptyKey = new byte[] {};
+    private static final byte[] initialState = new byte[] {};
 
     /**
      * Create a new instance of FullHardwareSHA224. A Hash algorithm, which
      * calculates the Full-Hardware SHA-224 digest.
      */
     public FullHardwareSHA224() {
-        super(algorithmName, digestLength3, emptyKey);
+        super(algorithmName, digestLength, initialState);
     }
 
     /**

@@ -6,16 +6,16 @@ package com.ibm.crypto.provider;
 
 public final class FullHardwareSHA256 extends AbstractFullHardwareSHA {
 
-    private static final int digestLength4 = 32;
+    private static final int digestLength = 32;
     private static final String algorithmName;
-    private static final byte[] emptyKey = new byte[] {};
+    private static final byte[] initialState = new byte[] {};
 
     /**
      * Create a new instance of FullHardwareSHA256. A Hash algorithm, which
      * calculates the Full-Hardware SHA-256 digest.
      */
     public FullHardwareSHA256() {
-        super(algorithmName, digestLength4, emptyKey);
+        super(algorithmName, digestLength, initialState);
     }
 
     /**

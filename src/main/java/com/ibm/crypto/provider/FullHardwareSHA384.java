@@ -6,16 +6,16 @@ package com.ibm.crypto.provider;
 
 public final class FullHardwareSHA384 extends AbstractFullHardwareSHA {
 
-    private static final int digestLength5 = 48;
+    private static final int digestLength = 48;
     private static final String algorithmName;
-    private static final byte[] emptyKey = new byte[] {};
+    private static final byte[] initialState = new byte[] {};
 
     /**
      * Create a new instance of FullHardwareSHA384. A Hash algorithm, which
      * calculates the Full-Hardware SHA-384 digest.
      */
     public FullHardwareSHA384() {
-        super(algorithmName, digestLength5, emptyKey);
+        super(algorithmName, digestLength, initialState);
     }
 
     /**

@@ -11,6 +11,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -85,7 +86,7 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi
     throws InvalidKeyException
   {
     // decryption and unwrapping need the salt and iteration count
-    if ((opmode == 2) || (opmode == 4)) {
+    if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) {
       throw new InvalidKeyException(strings[8]);
     }
     try
@@ -101,7 +102,7 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi
   protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
-    if (((opmode == 2) || (opmode == 4)) && (params == null)) {
+    if (((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) && (params == null)) {
       throw new InvalidAlgorithmParameterException(strings[4]);
     }
     try
@@ -220,13 +221,13 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi
     }
     switch (wrappedKeyType)
     {
-    case 1: 
+    case Cipher.PUBLIC_KEY: 
       key = ConstructKeys.decodePublicKey(encoded, wrappedKeyAlgorithm);
       break;
-    case 2: 
+    case Cipher.PRIVATE_KEY: 
       key = ConstructKeys.decodePrivateKey(encoded, wrappedKeyAlgorithm);
       break;
-    case 3: 
+    case Cipher.SECRET_KEY: 
       key = ConstructKeys.makeSecretKey(encoded, wrappedKeyAlgorithm);
     }
     return key;

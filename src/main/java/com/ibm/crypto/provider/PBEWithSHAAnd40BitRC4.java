@@ -11,6 +11,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -18,7 +19,7 @@ import javax.crypto.ShortBufferException;
 import javax.crypto.spec.PBEParameterSpec;
 
 public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
-    private static final String[] encodedStrings;
+    private static final String[] strings;
     protected int iterationCount = 10;
     protected RC4 rc4Engine;
     protected byte[] salt;
@@ -135,7 +136,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
                 }
                 case 12 -> {
                     target[index] = value;
-                    encodedStrings = result;
+                    strings = result;
                     break decode;
                 }
                 default -> {
@@ -151,19 +152,19 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
 
     public PBEWithSHAAnd40BitRC4() throws NoSuchAlgorithmException, NoSuchPaddingException {
         if (!IBMJCE.isClassVerified(getClass())) {
-            throw new SecurityException(encodedStrings[9]);
+            throw new SecurityException(strings[9]);
         }
         rc4Engine = new RC4();
     }
 
     @Override
     protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
-        throw new NoSuchAlgorithmException(encodedStrings[10]);
+        throw new NoSuchAlgorithmException(strings[10]);
     }
 
     @Override
     protected void engineSetPadding(String padding) throws NoSuchPaddingException {
-        throw new NoSuchPaddingException(encodedStrings[5]);
+        throw new NoSuchPaddingException(strings[5]);
     }
 
     @Override
@@ -188,20 +189,20 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
         }
         PBEParameterSpec algorithmParameterSpec = new PBEParameterSpec(salt, iterationCount);
         try {
-            AlgorithmParameters algorithmParameters = AlgorithmParameters.getInstance(encodedStrings[13], IBMJCE.getInstance());
+            AlgorithmParameters algorithmParameters = AlgorithmParameters.getInstance(strings[13], IBMJCE.getInstance());
             algorithmParameters.init(algorithmParameterSpec);
             return algorithmParameters;
         } catch (NoSuchAlgorithmException e) {
-            throw new RuntimeException(encodedStrings[12]);
+            throw new RuntimeException(strings[12]);
         } catch (InvalidParameterSpecException e) {
-            throw new RuntimeException(algorithmParameterSpec.getClass() + encodedStrings[11]);
+            throw new RuntimeException(algorithmParameterSpec.getClass() + strings[11]);
         }
     }
 
     @Override
     protected void engineInit(int mode, Key key, SecureRandom random) throws InvalidKeyException {
-        if (mode == 2 || mode == 4) {
-            throw new InvalidKeyException(encodedStrings[7]);
+        if (mode == Cipher.DECRYPT_MODE || mode == Cipher.UNWRAP_MODE) {
+            throw new InvalidKeyException(strings[7]);
         }
         try {
             engineInit(mode, key, (AlgorithmParameterSpec) null, random);
@@ -212,19 +213,19 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
 
     @Override
     protected void engineInit(int mode, Key key, AlgorithmParameterSpec parameterSpec, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if ((mode == 2 || mode == 4) && parameterSpec == null) {
-            throw new InvalidAlgorithmParameterException(encodedStrings[0]);
+        if ((mode == Cipher.DECRYPT_MODE || mode == Cipher.UNWRAP_MODE) && parameterSpec == null) {
+            throw new InvalidAlgorithmParameterException(strings[0]);
         }
         try {
-            if (key == null || !key.getAlgorithm().toUpperCase().startsWith(encodedStrings[4])) {
-                throw new InvalidKeyException(encodedStrings[2]);
+            if (key == null || !key.getAlgorithm().toUpperCase().startsWith(strings[4])) {
+                throw new InvalidKeyException(strings[2]);
             }
             if (parameterSpec == null) {
                 salt = new byte[8];
                 random.nextBytes(salt);
             } else {
                 if (!(parameterSpec instanceof PBEParameterSpec)) {
-                    throw new InvalidAlgorithmParameterException(encodedStrings[1]);
+                    throw new InvalidAlgorithmParameterException(strings[1]);
                 }
                 salt = ((PBEParameterSpec) parameterSpec).getSalt();
                 iterationCount = ((PBEParameterSpec) parameterSpec).getIterationCount();
@@ -235,9 +236,9 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
                 password[i] = (char) (encoded[i] & 127);
             }
             Arrays.fill(encoded, (byte) 0);
-            byte[] codeKey = PBKDF.deriveKey((byte) 1, encodedStrings[3], password, salt, iterationCount, 5);
+            byte[] derivedKey = PBEKeyDeriver.deriveKey((byte) 1, strings[3], password, salt, iterationCount, 5);
             Arrays.fill(password, ' ');
-            RC4SecretKey secretKey = new RC4SecretKey(codeKey);
+            RC4SecretKey secretKey = new RC4SecretKey(derivedKey);
             rc4Engine.engineInit(mode, secretKey, random);
         } catch (NoSuchAlgorithmException e) {
             throw new InvalidKeyException(e.toString());
@@ -251,7 +252,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
             try {
                 algorithmParameterSpec = parameters.getParameterSpec(PBEParameterSpec.class);
             } catch (InvalidParameterSpecException e) {
-                throw new InvalidAlgorithmParameterException(encodedStrings[8]);
+                throw new InvalidAlgorithmParameterException(strings[8]);
             }
         }
         engineInit(mode, key, algorithmParameterSpec, random);
@@ -288,7 +289,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
         try {
             byte[] encodedKey = key.getEncoded();
             if (encodedKey == null || encodedKey.length == 0) {
-                throw new InvalidKeyException(encodedStrings[6]);
+                throw new InvalidKeyException(strings[6]);
             }
             wrappedKey = engineDoFinal(encodedKey, 0, encodedKey.length);
         } catch (BadPaddingException ignored) {
@@ -308,13 +309,13 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
             throw new InvalidKeyException();
         }
         switch (type) {
-            case 1:
+            case Cipher.PUBLIC_KEY:
                 key = ConstructKeys.decodePublicKey(encodedKey, algorithm);
                 break;
-            case 2:
+            case Cipher.PRIVATE_KEY:
                 key = ConstructKeys.decodePrivateKey(encodedKey, algorithm);
                 break;
-            case 3:
+            case Cipher.SECRET_KEY:
                 key = ConstructKeys.makeSecretKey(encodedKey, algorithm);
                 break;
         }

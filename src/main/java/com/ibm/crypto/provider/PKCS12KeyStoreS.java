@@ -162,9 +162,9 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
         if (entry == null)
             return null;
         if (entry instanceof PrivateKeyEntry && ((PrivateKeyEntry) entry).chain != null)
-            chain = (Certificate[]) ((PrivateKeyEntry) entry).chain.clone();
+            chain = ((PrivateKeyEntry) entry).chain.clone();
         else if (entry instanceof ShroudedKeyEntry && ((ShroudedKeyEntry) entry).chain != null)
-            chain = (Certificate[]) ((ShroudedKeyEntry) entry).chain.clone();
+            chain = ((ShroudedKeyEntry) entry).chain.clone();
         if (chain == null)
             return null;
         if (certFactory == null)
@@ -183,7 +183,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
                     ByteArrayInputStream bs = new ByteArrayInputStream(encoded);
                     chain[i] = certFactory.generateCertificate(bs);
                 }
-                catch (Exception _ex)
+                catch (Exception e)
                 {
                     chain[i] = cert;
                 }
@@ -226,7 +226,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
             ByteArrayInputStream bs = new ByteArrayInputStream(encoded);
             result = certFactory.generateCertificate(bs);
         }
-        catch (Exception _ex)
+        catch (Exception e)
         {
         }
         return result;
@@ -257,7 +257,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
                         {
                             throw new KeyStoreException(strings[8]);
                         }
-                        entry.chain = (Certificate[]) chain.clone();
+                        entry.chain = chain.clone();
                     }
                     entries.put(alias.toLowerCase(), entry);
                 }
@@ -394,7 +394,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
             try
             {
                 PFX store = new PFX();
-                java.util.Enumeration e = entries.keys();
+                Enumeration e = entries.keys();
                 while (e.hasMoreElements())
                 {
                     String alias = (String) e.nextElement();
@@ -466,13 +466,13 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
                 {
                     certFactory = CertificateFactory.getInstance(strings[0], strings[6]);
                 }
-                catch (NoSuchProviderException _ex)
+                catch (NoSuchProviderException e)
                 {
                     certFactory = null;
                 }
             }
         }
-        catch (SecurityException _ex)
+        catch (SecurityException e)
         {
             certFactory = null;
         }
@@ -508,7 +508,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
             {
                 friendlyNames = store.getFriendlyNames(password);
             }
-            catch (Exception _ex)
+            catch (Exception e)
             {
 
             }
@@ -562,7 +562,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
                             PrivateKeyEntry entry = new PrivateKeyEntry(this);
                             if (chain != null)
                             {
-                                entry.chain = (Certificate[]) chain.clone();
+                                entry.chain = chain.clone();
                                 chainCerts.add(entry.chain[0]);
                             }
                             KeyProtector encryptor = new KeyProtector(password);
@@ -577,7 +577,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
                             PrivateKeyEntry entry = new PrivateKeyEntry(this);
                             if (chain != null)
                             {
-                                entry.chain = (Certificate[]) chain.clone();
+                                entry.chain = chain.clone();
                                 chainCerts.add(entry.chain[0]);
                             }
                             KeyProtector encryptor = new KeyProtector(password);
@@ -585,8 +585,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
                             entries.put(friendlyNames[i].toLowerCase(), entry);
                             continue;
                         }
-                        Certificate[] _certChain = certChain;
-                        if (_certChain == null || _certChain.length == 0)
+                        if (certChain == null || certChain.length == 0)
                             continue;
                         CertificateEntry entry = new CertificateEntry(this);
                         entry.certificate = certChain[certChain.length - 1];
@@ -608,7 +607,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
                             ShroudedKeyEntry entry = new ShroudedKeyEntry(this);
                             if (chain == null)
                                 continue;
-                            entry.chain = (Certificate[]) chain.clone();
+                            entry.chain = chain.clone();
                             chainCerts.add(entry.chain[0]);
                             KeyProtector encryptor = new KeyProtector(password);
                             entry.encryptedKey = encryptor.encrypt(privateKeys[i]);
@@ -627,7 +626,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
                     for (int i = 0; i < privateKeys.length; i++)
                         pKeys.add(privateKeys[i]);
 
-                    java.util.Enumeration e = privateKeysByName.elements();
+                    Enumeration e = privateKeysByName.elements();
                     while (e.hasMoreElements())
                     {
                         PrivateKey key = (PrivateKey) e.nextElement();
@@ -648,7 +647,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
                                 ShroudedKeyEntry entry = new ShroudedKeyEntry(this);
                                 if (chain == null)
                                     continue;
-                                entry.chain = (Certificate[]) chain.clone();
+                                entry.chain = chain.clone();
                                 chainCerts.add(entry.chain[0]);
                                 KeyProtector encryptor = new KeyProtector(password);
                                 entry.encryptedKey = encryptor.encrypt(key);
@@ -671,7 +670,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
                             ShroudedKeyEntry entry = new ShroudedKeyEntry(this);
                             if (chain == null)
                                 continue;
-                            entry.chain = (Certificate[]) chain.clone();
+                            entry.chain = chain.clone();
                             chainCerts.add(entry.chain[0]);
                             KeyProtector encryptor = new KeyProtector(password);
                             entry.encryptedKey = encryptor.encrypt(key);
@@ -690,7 +689,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
                     for (int i = 0; i < shroudedKeys.length; i++)
                         sKeys.add(shroudedKeys[i]);
 
-                    java.util.Enumeration e = shroudedKeysByName.elements();
+                    Enumeration e = shroudedKeysByName.elements();
                     while (e.hasMoreElements())
                     {
                         EncryptedPrivateKeyInfo sKey = (EncryptedPrivateKeyInfo) e.nextElement();
@@ -711,7 +710,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
                                 ShroudedKeyEntry entry = new ShroudedKeyEntry(this);
                                 if (chain == null)
                                     continue;
-                                entry.chain = (Certificate[]) chain.clone();
+                                entry.chain = chain.clone();
                                 chainCerts.add(entry.chain[0]);
                                 KeyProtector encryptor = new KeyProtector(password);
                                 entry.encryptedKey = encryptor.encrypt(key);
@@ -748,7 +747,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
                 for (int i = 0; i < certs.length; i++)
                     cs.add(certs[i]);
 
-                java.util.Enumeration e = certsByName.elements();
+                Enumeration e = certsByName.elements();
                 while (e.hasMoreElements())
                 {
                     Certificate cert = (Certificate) e.nextElement();
@@ -804,7 +803,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
     {
 
         Certificate[] chain = null;
-        Certificate root_cert = null;
+        Certificate keyCert = null;
         String alg = key.getAlgorithm();
         boolean found = false;
         int index = 0;
@@ -833,10 +832,10 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
                 if (signature.verify(signatureBytes))
                 {
                     found = true;
-                    root_cert = certs[index];
+                    keyCert = certs[index];
                 }
             }
-            catch (Exception _ex)
+            catch (Exception e)
             {
             }
             index++;
@@ -845,29 +844,29 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
         {
             if (!found)
                 return null;
-            root_cert.verify(root_cert.getPublicKey());
+            keyCert.verify(keyCert.getPublicKey());
             chain = new Certificate[1];
-            chain[0] = root_cert;
+            chain[0] = keyCert;
             return chain;
         }
-        catch (Exception _ex)
+        catch (Exception e)
         {
             found = false;
             int num = 0;
             Vector tChain = new Vector();
-            Certificate cert = root_cert;
+            Certificate cert = keyCert;
             tChain.addElement(cert);
-            Principal prin2 = ((X509Certificate) cert).getIssuerDN();
+            Principal issuer = ((X509Certificate) cert).getIssuerDN();
             while (!found && num < certs.length)
             {
-                Principal prin1 = ((X509Certificate) certs[num]).getSubjectDN();
-                if (prin1.equals(prin2))
+                Principal subject = ((X509Certificate) certs[num]).getSubjectDN();
+                if (subject.equals(issuer))
                 {
                     if (!tChain.isEmpty() && tChain.contains(certs[num]))
                         break;
                     tChain.addElement(certs[num]);
-                    prin2 = ((X509Certificate) certs[num]).getIssuerDN();
-                    if (prin1.equals(prin2))
+                    issuer = ((X509Certificate) certs[num]).getIssuerDN();
+                    if (subject.equals(issuer))
                         found = true;
                     num = -1;
                 }

@@ -8,13 +8,14 @@ import java.security.KeyPair;
 import java.security.KeyPairGeneratorSpi;
 import java.security.NoSuchAlgorithmException;
 import java.security.ProviderException;
+import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.RSAKeyGenParameterSpec;
 
 public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi {
     private int keySize = 2048;
     private BigInteger publicExponent;
-    java.security.SecureRandom random = null;
+    SecureRandom random = null;
     private static final String[] strings;
 
     // Builds the XOR-masked message table.
@@ -129,73 +130,73 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi {
     }
     
     @Override
-    public void initialize(AlgorithmParameterSpec algorithmparameterspec,
-			   java.security.SecureRandom securerandom)
+    public void initialize(AlgorithmParameterSpec params,
+			   SecureRandom random)
 	throws InvalidAlgorithmParameterException {
-	if (!(algorithmparameterspec instanceof RSAKeyGenParameterSpec)) {
+	if (!(params instanceof RSAKeyGenParameterSpec)) {
 	    throw new InvalidAlgorithmParameterException(strings[5]);
 	} 
-	RSAKeyGenParameterSpec rsakeygenparameterspec = 
-	    (RSAKeyGenParameterSpec) algorithmparameterspec;
-	int i = rsakeygenparameterspec.getKeysize();
-	publicExponent = rsakeygenparameterspec.getPublicExponent();
+	RSAKeyGenParameterSpec rsaSpec = 
+	    (RSAKeyGenParameterSpec) params;
+	int keysize = rsaSpec.getKeysize();
+	publicExponent = rsaSpec.getPublicExponent();
 	
-	random = securerandom;
-	if (i % 8 != 0) {
+	this.random = random;
+	if (keysize % 8 != 0) {
 	    throw new InvalidAlgorithmParameterException(strings[3]);
 	} 
 	try {
-	    RSAKeyFactory.checkKeyLengths(i, publicExponent, 512, 65536);
-	} catch (InvalidKeyException invalidkeyexception) {
+	    RSAKeyFactory.checkKeyLengths(keysize, publicExponent, 512, 65536);
+	} catch (InvalidKeyException e) {
 	    throw new InvalidAlgorithmParameterException(strings[4],
-							 invalidkeyexception);
+							 e);
 	}
-	keySize = i;
+	keySize = keysize;
 	if (publicExponent == null)
 	    publicExponent = RSAKeyGenParameterSpec.F4;
 	else {
 	    if (publicExponent.compareTo(RSAKeyGenParameterSpec.F0) < 0) {
 		throw new InvalidAlgorithmParameterException(strings[2]);
 	    } 
-	    if (publicExponent.bitLength() > i) {
+	    if (publicExponent.bitLength() > keysize) {
 		throw new InvalidAlgorithmParameterException(strings[1]);
 	    } 
 	} 
     }
     
     @Override
-    public void initialize(int i,
-			   java.security.SecureRandom securerandom) {
+    public void initialize(int keysize,
+			   SecureRandom random) {
 
-	if (i % 8 != 0) {
+	if (keysize % 8 != 0) {
 	    throw new InvalidParameterException(strings[0]);
 	} 
 	try {
-	    RSAKeyFactory.checkKeyLengths(i, RSAKeyGenParameterSpec.F4,
+	    RSAKeyFactory.checkKeyLengths(keysize, RSAKeyGenParameterSpec.F4,
 					  512, 65536);
-	} catch (InvalidKeyException invalidkeyexception) {
-	    throw new InvalidParameterException(invalidkeyexception
+	} catch (InvalidKeyException e) {
+	    throw new InvalidParameterException(e
 						    .getMessage());
 	} 
-	keySize = i;
-	random = securerandom;
+	keySize = keysize;
+	this.random = random;
 	publicExponent = RSAKeyGenParameterSpec.F4;
     }
     
-    public void initialize(int i) {
-    if (i % 8 != 0) {
+    public void initialize(int keysize) {
+    if (keysize % 8 != 0) {
         throw new InvalidParameterException(strings[7]);
     } 
-    keySize = i;
+    keySize = keysize;
     try {
-        random = java.security.SecureRandom.getInstance(strings[6]);
-    } catch (NoSuchAlgorithmException nosuchalgorithmexception) {
-        random = new java.security.SecureRandom();
+        random = SecureRandom.getInstance(strings[6]);
+    } catch (NoSuchAlgorithmException e) {
+        random = new SecureRandom();
     } 
     publicExponent = RSAKeyGenParameterSpec.F4;
     try {
-        RSAKeyFactory.checkKeyLengths(i, publicExponent, 512, 65536);
-    } catch (InvalidKeyException invalidkeyexception) {
+        RSAKeyFactory.checkKeyLengths(keysize, publicExponent, 512, 65536);
+    } catch (InvalidKeyException e) {
         throw new InvalidParameterException(strings[8]);
     } 
 	}
@@ -203,13 +204,12 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi {
     @Override
     public KeyPair generateKeyPair() {
     if (random == null) {
-        random = null;
         try {
-        random = java.security.SecureRandom.getInstance(strings[9]);
-        } catch (NoSuchAlgorithmException nosuchalgorithmexception) { /* empty */
+        random = SecureRandom.getInstance(strings[9]);
+        } catch (NoSuchAlgorithmException e) { /* empty */
     	}
         if (random == null)
-        random = new java.security.SecureRandom();
+        random = new SecureRandom();
     } 
     BigInteger exponent;
     if (publicExponent != null)
@@ -222,38 +222,38 @@ public final class RSAKeyPairGenerator extends KeyPairGeneratorSpi {
         BigInteger modulus = p.multiply(q);
         if (modulus.bitLength() != keySize)
 		continue;		// to the outer do-while loop
-        BigInteger gcd_p_1;
-        BigInteger gcd_q_1;
-        BigInteger gcd_product_p_q_1;
+        BigInteger pMinusOne;
+        BigInteger qMinusOne;
+        BigInteger phi;
 		BigInteger gcd;
         BigInteger privateExponent;
-        BigInteger privateExponent_p;
-        BigInteger privateExponent_q;
+        BigInteger primeExponentP;
+        BigInteger primeExponentQ;
         BigInteger crtCoefficient;
-        gcd_p_1 = p.subtract(BigInteger.ONE);
-        gcd_q_1 = q.subtract(BigInteger.ONE);
-        gcd_product_p_q_1 = gcd_p_1.multiply(gcd_q_1);
-        gcd = exponent.gcd(gcd_product_p_q_1);
+        pMinusOne = p.subtract(BigInteger.ONE);
+        qMinusOne = q.subtract(BigInteger.ONE);
+        phi = pMinusOne.multiply(qMinusOne);
+        gcd = exponent.gcd(phi);
         if (!gcd.equals(BigInteger.ONE))
 		continue;		// to the outer do-while loop
-        privateExponent = exponent.modInverse(gcd_product_p_q_1);
-        privateExponent_p = privateExponent.mod(gcd_p_1);
-        privateExponent_q = privateExponent.mod(gcd_q_1);
+        privateExponent = exponent.modInverse(phi);
+        primeExponentP = privateExponent.mod(pMinusOne);
+        primeExponentQ = privateExponent.mod(qMinusOne);
         crtCoefficient = q.modInverse(p);
         try {
-        RSAPublicKey rsapublickey = new RSAPublicKey(modulus, exponent);
-        RSAPrivateCrtKey rsaprivatecrtkey = new RSAPrivateCrtKey(modulus
+        RSAPublicKey publicKey = new RSAPublicKey(modulus, exponent);
+        RSAPrivateCrtKey privateKey = new RSAPrivateCrtKey(modulus
                     ,
                     privateExponent,
                     exponent,
                     p,
                     q,
-                    privateExponent_p,
-                    privateExponent_q,
+                    primeExponentP,
+                    primeExponentQ,
                     crtCoefficient);
-		return new KeyPair(rsapublickey, rsaprivatecrtkey);
-        } catch (InvalidKeyException invalidkeyexception) {
-        throw new ProviderException(invalidkeyexception.getMessage());
+		return new KeyPair(publicKey, privateKey);
+        } catch (InvalidKeyException e) {
+        throw new ProviderException(e.getMessage());
     } 
     } while (true);
     }

@@ -59,7 +59,7 @@ public class RSAPSSSignature extends SignatureSpi {
    @Override
    protected void engineInitVerify(PublicKey key) throws InvalidKeyException {
       if (this.sigParams != null) {
-         Integer saltLength = (Integer)digestSaltLengths.get(this.sigParams.getDigestAlgorithm());
+         Integer saltLength = digestSaltLengths.get(this.sigParams.getDigestAlgorithm());
          if (saltLength == null) {
             throw new ProviderException(strings[1] + this.sigParams.getDigestAlgorithm());
          }
@@ -86,7 +86,7 @@ public class RSAPSSSignature extends SignatureSpi {
    @Override
    protected void engineInitSign(PrivateKey key, java.security.SecureRandom random) throws InvalidKeyException {
       if (this.sigParams != null) {
-         Integer saltLength = (Integer)digestSaltLengths.get(this.sigParams.getDigestAlgorithm());
+         Integer saltLength = digestSaltLengths.get(this.sigParams.getDigestAlgorithm());
          if (saltLength == null) {
             throw new ProviderException(strings[5] + this.sigParams.getDigestAlgorithm());
          }
@@ -222,7 +222,7 @@ public class RSAPSSSignature extends SignatureSpi {
          int saltOffset = padLength;
          db[saltOffset++] = 1;
          System.arraycopy(salt, 0, db, saltOffset, salt.length);
-         byte[] dbMask = this.mgf1(hash, new byte[padLength + 1 + salt.length].length);
+         byte[] dbMask = this.mgf1(hash, padLength + 1 + salt.length);
          byte[] maskedDb = new byte[padLength + 1 + salt.length];
          int pos = 0;
 
@@ -261,7 +261,7 @@ public class RSAPSSSignature extends SignatureSpi {
                }
             }
 
-            byte[] dbMask = this.mgf1(hash, new byte[this.emLen - hash.length - 1].length);
+            byte[] dbMask = this.mgf1(hash, this.emLen - hash.length - 1);
             byte[] db = new byte[dbMask.length];
             int pos = 0;
 

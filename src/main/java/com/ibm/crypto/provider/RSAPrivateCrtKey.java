@@ -108,8 +108,8 @@ final class RSAPrivateCrtKey
     public RSAPrivateCrtKey(BigInteger modulus,
 			    BigInteger privateExponent,
 			    BigInteger publicExponent, BigInteger p,
-			    BigInteger q, BigInteger privateExponent_p,
-			    BigInteger privateExponent_q,
+			    BigInteger q, BigInteger primeExponentP,
+			    BigInteger primeExponentQ,
 			    BigInteger crtCoefficient)
 	throws InvalidKeyException {
 	    algid = new AlgIdRSA();
@@ -139,15 +139,15 @@ final class RSAPrivateCrtKey
 	    else
 		q_arr = q.toByteArray();
 	    byte[] pd_arr;
-	    if (privateExponent_p.compareTo(BigInteger.ZERO) == 0)
+	    if (primeExponentP.compareTo(BigInteger.ZERO) == 0)
 		pd_arr = null;
 	    else
-		pd_arr = privateExponent_p.toByteArray();
+		pd_arr = primeExponentP.toByteArray();
 	    byte[] qd_arr;
-	    if (privateExponent_q.compareTo(BigInteger.ZERO) == 0)
+	    if (primeExponentQ.compareTo(BigInteger.ZERO) == 0)
 		qd_arr = null;
 	    else
-		qd_arr = privateExponent_q.toByteArray();
+		qd_arr = primeExponentQ.toByteArray();
 	    byte[] c_arr;
 	    if (crtCoefficient.compareTo(BigInteger.ZERO) == 0)
 		c_arr = null;
@@ -159,9 +159,9 @@ final class RSAPrivateCrtKey
 	    };
 	    try {
 		completeKeyParts(rsa_input_vals);
-	    } catch (Exception exception) {
+	    } catch (Exception e) {
 		throw new InvalidKeyException(strings[0]
-						  + exception.getMessage());
+						  + e.getMessage());
 	    } 
 	    
 	    this.modulus = new BigInteger(rsa_input_vals[0]);
@@ -177,45 +177,45 @@ final class RSAPrivateCrtKey
 		DerOutputStream derOutputStream
 		    = new DerOutputStream();
 		DerValue[] derValues = new DerValue[9];
-		derValues[0] = new DerValue((byte) 2,
+		derValues[0] = new DerValue(DerValue.tag_Integer,
 						     version
 							 .toByteArray());
-		derValues[1] = new DerValue((byte) 2,
+		derValues[1] = new DerValue(DerValue.tag_Integer,
 						     this.modulus
 							 .toByteArray());
-		derValues[2] = new DerValue((byte) 2,
+		derValues[2] = new DerValue(DerValue.tag_Integer,
 						     this.publicExponent
 							 .toByteArray());
-		derValues[3] = new DerValue((byte) 2,
+		derValues[3] = new DerValue(DerValue.tag_Integer,
 						     this.privateExponent
 							 .toByteArray());
-		derValues[4] = new DerValue((byte) 2, this.primeP
+		derValues[4] = new DerValue(DerValue.tag_Integer, this.primeP
 							     .toByteArray());
-		derValues[5] = new DerValue((byte) 2, this.primeQ
+		derValues[5] = new DerValue(DerValue.tag_Integer, this.primeQ
 							     .toByteArray());
-		derValues[6] = new DerValue((byte) 2,
+		derValues[6] = new DerValue(DerValue.tag_Integer,
 						     this.primeExponentP
 							 .toByteArray());
-		derValues[7] = new DerValue((byte) 2,
+		derValues[7] = new DerValue(DerValue.tag_Integer,
 						     this.primeExponentQ
 							 .toByteArray());
-		derValues[8] = new DerValue((byte) 2,
+		derValues[8] = new DerValue(DerValue.tag_Integer,
 						     this.crtCoefficient
 							 .toByteArray());
 		derOutputStream.putSequence(derValues);
 		key = derOutputStream.toByteArray();
 		encode();
-	    } catch (IOException ioexception) {
+	    } catch (IOException e) {
 		throw new InvalidKeyException(strings[1]
-						  + ioexception.getMessage());
+						  + e.getMessage());
 	    } 
     }
     public RSAPrivateCrtKey(byte[] key) throws InvalidKeyException {
 	    try {
 		decode(key);
 		RSAKeyFactory.checkProviderKeyLengths(modulus.bitLength(), publicExponent);
-	    } catch (IOException ioexception) {
-		throw new InvalidKeyException(ioexception.getMessage());
+	    } catch (IOException e) {
+		throw new InvalidKeyException(e.getMessage());
 	    } 
     }
     
@@ -262,30 +262,22 @@ final class RSAPrivateCrtKey
     protected void parseKeyBits() throws IOException {
 	try {
 	    DerValue derValue = new DerValue(key);
-	    try {
-		version = derValue.getData().getInteger();
-	    } catch (Exception exception) {
-		throw exception;
-	    } 
+	    version = derValue.getData().getInteger();
 	    if (version.intValue() != 0)
 		throw new IOException(strings[3]);
-	    try {
-		modulus = derValue.getData().getPositiveBigInteger();
-		publicExponent = derValue.getData().getPositiveBigInteger();
-		privateExponent = derValue.getData().getPositiveBigInteger();
-		primeP = derValue.getData().getPositiveBigInteger();
-		primeQ = derValue.getData().getPositiveBigInteger();
-		primeExponentP = derValue.getData().getPositiveBigInteger();
-		primeExponentQ = derValue.getData().getPositiveBigInteger();
-		crtCoefficient = derValue.getData().getPositiveBigInteger();
-	    } catch (Exception exception) {
-		throw exception;
-	    } 
+	    modulus = derValue.getData().getPositiveBigInteger();
+	    publicExponent = derValue.getData().getPositiveBigInteger();
+	    privateExponent = derValue.getData().getPositiveBigInteger();
+	    primeP = derValue.getData().getPositiveBigInteger();
+	    primeQ = derValue.getData().getPositiveBigInteger();
+	    primeExponentP = derValue.getData().getPositiveBigInteger();
+	    primeExponentQ = derValue.getData().getPositiveBigInteger();
+	    crtCoefficient = derValue.getData().getPositiveBigInteger();
 	    if (derValue.getData().available() != 0)
 		throw new IOException(strings[2]);
-	} catch (Exception exception) {
+	} catch (Exception e) {
 	    throw new IOException(strings[4]
-				      + exception.getMessage());
+				      + e.getMessage());
 	} 
     }
     

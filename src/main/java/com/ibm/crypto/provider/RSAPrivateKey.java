@@ -108,18 +108,11 @@ final class RSAPrivateKey
 	    {
 		DerValue derkey = new DerValue(key);
 
-		try
-		{
-		    modulus = derkey.getData().getInteger();
-		    privateExponent = derkey.getData().getInteger();
+		modulus = derkey.getData().getInteger();
+		privateExponent = derkey.getData().getInteger();
 
-		    if (derkey.getData().available() != 0) {
-		        throw new IOException(MESSAGES[1]);
-		    }
-		}
-		catch (Exception e)
-		{
-		    throw (e);
+		if (derkey.getData().available() != 0) {
+		    throw new IOException(MESSAGES[1]);
 		}
             }
             catch (Exception e)

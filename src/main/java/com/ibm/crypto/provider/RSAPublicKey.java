@@ -115,31 +115,17 @@ final class RSAPublicKey
 	    DerInputStream derkey = new DerInputStream(this.getKey().toByteArray());
 	    DerValue seq = derkey.getDerValue();
 
-	    try
+	    if (seq.getTag() != DerValue.tag_Sequence)
 	    {
-		if (seq.getTag() != DerValue.tag_Sequence)
-		{
-		    throw new IOException(MESSAGES[4]);
-		}
-	    }
-	    catch (Exception e)
-	    {
-		throw(e);
+		throw new IOException(MESSAGES[4]);
 	    }
 	    DerInputStream in = seq.getData();
 
-	    try
-	    {
-		modulus = in.getPositiveBigInteger();
-		publicExponent = in.getPositiveBigInteger();
+	    modulus = in.getPositiveBigInteger();
+	    publicExponent = in.getPositiveBigInteger();
 
-		if (seq.getData().available() != 0) {
-		    throw new IOException(MESSAGES[3]);
-		}
-	    }
-	    catch (Exception e)
-	    {
-		throw(e);
+	    if (seq.getData().available() != 0) {
+		throw new IOException(MESSAGES[3]);
 	    }
         }
 	catch (Exception e)

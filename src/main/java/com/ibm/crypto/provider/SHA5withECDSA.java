@@ -4,9 +4,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 
-// Referenced classes of package com.ibm.crypto.provider:
-//            IBMJCE, AbstractSHAwithECDSA
-
 public class SHA5withECDSA extends AbstractSHAwithECDSA {
         private static final String algorithmName;
 

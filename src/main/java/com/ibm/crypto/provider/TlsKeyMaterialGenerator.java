@@ -181,7 +181,7 @@ public final class TlsKeyMaterialGenerator extends KeyGeneratorSpi
         {
             // SSLv3
             if (protocolVersion < 0x0301 &&
-                (!cipherName.toString().equals(decodedStrings[11]) && !cipherName.toString().equals(decodedStrings[5])))
+                (!cipherName.equals(decodedStrings[11]) && !cipherName.equals(decodedStrings[5])))
             {
                 int generated = 0;
                 md5 = MessageDigest.getInstance(decodedStrings[3]);
@@ -225,7 +225,7 @@ public final class TlsKeyMaterialGenerator extends KeyGeneratorSpi
 
         int offset = 0;
         // The MAC keys are only extracted when the cipher name does not contain decodedStrings[4]
-        if (!cipherName.toString().contains(decodedStrings[4])) {
+        if (!cipherName.contains(decodedStrings[4])) {
             // Extract the MAC keys if needed
             if (macSize != 0)
             {
@@ -308,8 +308,7 @@ public final class TlsKeyMaterialGenerator extends KeyGeneratorSpi
                   if (ivSize != 0)
                   {
                       byte[] tmpBuffer = new byte[ivSize];
-                      byte[] iv = null;
-                      iv = TlsPrf.doTLS10PRF(null, TlsPrf.LABEL_IV_BLOCK, usseed, ivSize << 1,
+                      byte[] iv = TlsPrf.doTLS10PRF(null, TlsPrf.LABEL_IV_BLOCK, usseed, ivSize << 1,
                                      md5, sha);
                       System.arraycopy(iv, 0, tmpBuffer, 0, ivSize);
                       clientIV = new IvParameterSpec(tmpBuffer);
