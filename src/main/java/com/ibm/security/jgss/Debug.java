@@ -430,7 +430,7 @@ public class Debug
 
 			Class<?> genericClass = Class.forName(className);
 
-			java.lang.Package thisPackage = genericClass.getPackage();
+			Package thisPackage = genericClass.getPackage();
 
 			String version = thisPackage.getImplementationVersion();
 

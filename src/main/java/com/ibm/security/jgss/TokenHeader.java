@@ -122,15 +122,11 @@ public class TokenHeader
 
   private void parse (InputStream inStream, boolean readToken) throws GSSException
   {
-    try {
-      // Read in the header from the input stream
-      parseHeader (inStream);
-      if (readToken) {
-        // Read in the mechToken from the input stream
-        readMechToken (inStream);
-      }
-    } catch (GSSException gsse) {
-      throw gsse;
+    // Read in the header from the input stream
+    parseHeader (inStream);
+    if (readToken) {
+      // Read in the mechToken from the input stream
+      readMechToken (inStream);
     }
   }
 
@@ -152,13 +148,9 @@ public class TokenHeader
    **/
   public void asn1Encode (OutputStream outStream) throws GSSException
   {
-    try {
-      if (outStream == null) {
-        I18NException.throwGSSException (GSSException.FAILURE,
-                                         0, strings [14]);
-      }
-    } catch (GSSException gsse) {
-      throw gsse;
+    if (outStream == null) {
+      I18NException.throwGSSException (GSSException.FAILURE,
+                                       0, strings [14]);
     }
 
     byte [] tok = asn1Encode ();
@@ -185,30 +177,22 @@ public class TokenHeader
   {
     byte [] gssTokenByteArray = null;
 
-    try {
-      if (mechanism == null) {
-        throw new GSSException (GSSException.FAILURE,
-                                0, strings [7]);
-      }
-    } catch (GSSException gsse) {
-      throw gsse;
+    if (mechanism == null) {
+      throw new GSSException (GSSException.FAILURE,
+                              0, strings [7]);
     }
 
-    try {
-      if (mechToken == null) {
-        throw new GSSException (GSSException.FAILURE,
-                                0, strings [8]);
-      }
-    } catch (GSSException gsse) {
-      throw gsse;
+    if (mechToken == null) {
+      throw new GSSException (GSSException.FAILURE,
+                              0, strings [8]);
     }
 
     try {
       byte [] mechOidBytes = mechanism.getDER ();
-      debug.out (6, strings [10]);
-      debug.out (6, mechOidBytes);
-      debug.out (6, strings [6]);
-      debug.out (6, mechToken);
+      debug.out (Debug.OPTS_CAT_MARSHAL, strings [10]);
+      debug.out (Debug.OPTS_CAT_MARSHAL, mechOidBytes);
+      debug.out (Debug.OPTS_CAT_MARSHAL, strings [6]);
+      debug.out (Debug.OPTS_CAT_MARSHAL, mechToken);
 
       byte [] tempBuf = new byte [mechToken.length + mechOidBytes.length];
 
@@ -216,17 +200,16 @@ public class TokenHeader
       System.arraycopy (mechToken, 0, tempBuf, mechOidBytes.length,
                         mechToken.length);
 
-      DerOutputStream DerOutStream;
-      DerOutStream = new DerOutputStream ();
+      DerOutputStream derOutStream = new DerOutputStream ();
 
-      DerOutStream.write (DerValue.createTag (DerValue.TAG_APPLICATION,
+      derOutStream.write (DerValue.createTag (DerValue.TAG_APPLICATION,
                                               true,
                                               GSS_ZERO_TAG),
                                               tempBuf);
 
-      gssTokenByteArray = DerOutStream.toByteArray ();
-      debug.out (6, strings [9]);
-      debug.out (6, gssTokenByteArray);
+      gssTokenByteArray = derOutStream.toByteArray ();
+      debug.out (Debug.OPTS_CAT_MARSHAL, strings [9]);
+      debug.out (Debug.OPTS_CAT_MARSHAL, gssTokenByteArray);
       encodedLength = gssTokenByteArray.length;
     } catch (Exception e) {
       I18NException.throwGSSException (GSSException.FAILURE,
@@ -292,34 +275,26 @@ public class TokenHeader
   // and the mechanism Oid. The remaining length is the mechToken length.
   private void parseHeader (InputStream in) throws GSSException
   {
-    try {
-      if (in == null) {
-        I18NException.throwGSSException (GSSException.DEFECTIVE_TOKEN,
-                                         0, strings [1]);
-      }
-    } catch (GSSException e) {
-      throw e;
+    if (in == null) {
+      I18NException.throwGSSException (GSSException.DEFECTIVE_TOKEN,
+                                       0, strings [1]);
     }
     try {
       byte tag = (byte) in.read ();
-      try {
-        if (tag != GSS_TOKEN_TAG) {
-          I18NException.throwGSSException (GSSException.DEFECTIVE_TOKEN,
-                                           0, strings [4],
-                                           new String []{Byte.toString (tag)});
-        }
-      } catch (GSSException e) {
-        throw e;
+      if (tag != GSS_TOKEN_TAG) {
+        I18NException.throwGSSException (GSSException.DEFECTIVE_TOKEN,
+                                         0, strings [4],
+                                         new String []{Byte.toString (tag)});
       }
       int totalLen = readLength (in);
-      debug.out (10, strings [3] + totalLen);
+      debug.out (Debug.OPTS_CAT_UNMARSHAL, strings [3] + totalLen);
       DerValue derOid = new DerValue (in);
       byte [] oidBytes = derOid.toByteArray ();
       mechanism = new Oid (oidBytes);
-      debug.out (10, strings [5] + mechanism);
+      debug.out (Debug.OPTS_CAT_UNMARSHAL, strings [5] + mechanism);
       // mechTokenLen = (length following the token tag) - (length of the oid)
       mechTokenLen = totalLen - oidBytes.length;
-      debug.out (10, strings [2] + mechTokenLen);
+      debug.out (Debug.OPTS_CAT_UNMARSHAL, strings [2] + mechTokenLen);
     } catch (GSSException e1) {
       throw e1;
     } catch (Exception e) {
@@ -340,8 +315,8 @@ public class TokenHeader
     if (mechTokenLen < 0) {
       I18NException.throwGSSException (GSSException.DEFECTIVE_TOKEN,
                                        0, strings [18],
-                                       new Integer [] {new Integer (mechTokenLen),
-                                           new Integer (count)});
+                                       new Integer [] {Integer.valueOf (mechTokenLen),
+                                           Integer.valueOf (count)});
     }
 
     // Get the body of the token. The buffer grows with the data actually read.
@@ -368,19 +343,15 @@ public class TokenHeader
     }
 
     // Make sure we read them all.
-    try {
-      if (count != mechTokenLen) {
-        I18NException.throwGSSException (GSSException.DEFECTIVE_TOKEN,
-                                         0, strings [18],
-                                         new Integer [] {new Integer (mechTokenLen),
-                                             new Integer (count)});
-      }
-    } catch (Exception e) {
-      throw e;
+    if (count != mechTokenLen) {
+      I18NException.throwGSSException (GSSException.DEFECTIVE_TOKEN,
+                                       0, strings [18],
+                                       new Integer [] {Integer.valueOf (mechTokenLen),
+                                           Integer.valueOf (count)});
     }
 
-    debug.out (6, strings [17]);
-    debug.out (6, mechToken);
+    debug.out (Debug.OPTS_CAT_MARSHAL, strings [17]);
+    debug.out (Debug.OPTS_CAT_MARSHAL, mechToken);
 
   }
 
@@ -418,23 +389,15 @@ public class TokenHeader
       int lenLen = byteCount & 0x7F;
 
       // Indefinite length not supported.
-      try {
-        if (lenLen == 0) {
-          return -1;
-        }
-      } catch (Exception e) {
-        throw e;
+      if (lenLen == 0) {
+        return -1;
       }
 
       // Lengths of more than 4 bytes are not supported.
-      try {
-        if ((lenLen < 0) || (lenLen > 4)) {
-          I18NException.throwGSSException (GSSException.DEFECTIVE_TOKEN,
-                                           0, strings [20],
-                                           new Integer [] {new Integer (lenLen)});
-        }
-      } catch (Exception e) {
-        throw e;
+      if ((lenLen < 0) || (lenLen > 4)) {
+        I18NException.throwGSSException (GSSException.DEFECTIVE_TOKEN,
+                                         0, strings [20],
+                                         new Integer [] {Integer.valueOf (lenLen)});
       }
 
       // Accumulate the length bytes, most significant first

@@ -3,6 +3,7 @@ package com.ibm.security.krb5;
 import com.ibm.misc.HexDumpEncoder;
 
 import java.security.AccessController;
+import java.util.BitSet;
 import java.util.StringTokenizer;
 
 public class Krb5Debug
@@ -22,7 +23,7 @@ public class Krb5Debug
     public static final int        UTIL                           = 13;
     public static final int        LAST                           = 13;
     private static final int        FLAG_COUNT                     = LAST + 1;
-    private static java.util.BitSet flags;
+    private static BitSet flags;
     private HexDumpEncoder          encoder;
     private String                  prefix;
     private static String           configProperty;
@@ -75,7 +76,7 @@ public class Krb5Debug
         text[37] = decode(decode(""));
         text[38] = decode(decode(""));
         strings = text;
-        flags = new java.util.BitSet(FLAG_COUNT);
+        flags = new BitSet(FLAG_COUNT);
 
         String[] labels = new String[FLAG_COUNT];
         labels[0] = decode(decode(""));
@@ -107,7 +108,7 @@ public class Krb5Debug
         catch (Exception e)
         {
             System.err.println(decode(decode("")) + e.toString());
-            flags.set(9);
+            flags.set(KDC);
             configProperty = null;
         }
     }
@@ -139,7 +140,7 @@ public class Krb5Debug
         {
             String line;
 
-            if ((type != 1) && (type != 2) && on(type))
+            if ((type != ALL) && (type != OFF) && on(type))
             {
                 // The thread name is left out when the prefix already contains it
                 if (this.prefix != null)
@@ -158,7 +159,7 @@ public class Krb5Debug
         catch (Exception e)
         {
             System.out.println(strings[0] + e.toString());
-            flags          = new java.util.BitSet(FLAG_COUNT);
+            flags          = new BitSet(FLAG_COUNT);
             updateDescription();
         }
     }
@@ -171,7 +172,7 @@ public class Krb5Debug
         {
             String line;
 
-            if ((type != 1) && (type != 2) && on(type))
+            if ((type != ALL) && (type != OFF) && on(type))
             {
                 if (data != null)
                 {
@@ -202,7 +203,7 @@ public class Krb5Debug
         catch (Throwable e)
         {
             System.out.println(strings[0] + e.toString());
-            flags          = new java.util.BitSet(FLAG_COUNT);
+            flags          = new BitSet(FLAG_COUNT);
             updateDescription();
         }
     }
@@ -214,20 +215,20 @@ public class Krb5Debug
 
     public static boolean on()
     {
-        return (flags.get(1)) || (flags.get(9)) || (flags.get(3)) || (flags.get(5)) || (flags.get(6)) || (flags.get(7)) || (flags.get(4)) || (flags.get(11)) || (flags.get(8)) || (
-                flags.get(10)) || (flags.get(13)) || (flags.get(12));
+        return (flags.get(ALL)) || (flags.get(KDC)) || (flags.get(CCACHE)) || (flags.get(CONFIG)) || (flags.get(EXCEPTION)) || (flags.get(CRYPTO)) || (flags.get(AS)) || (flags.get(TGS)) || (flags.get(KTAB)) || (
+                flags.get(RCACHE)) || (flags.get(UTIL)) || (flags.get(TOOL));
     }
 
     public static boolean on(int type)
     {
-        return flags.get(type) || flags.get(1);
+        return flags.get(type) || flags.get(ALL);
     }
 
     public synchronized void set(int type)
     {
-        if (type == 2)
+        if (type == OFF)
         {
-            flags          = new java.util.BitSet(FLAG_COUNT);
+            flags          = new BitSet(FLAG_COUNT);
         }
         else if (this.isValidFlag(type))
         {
@@ -238,19 +239,19 @@ public class Krb5Debug
 
     private boolean isValidFlag(int type)
     {
-        return (type >= 1) && (type <= 13);
+        return (type >= ALL) && (type <= LAST);
     }
 
     public void unset(int type)
     {
-        if (type == 2)
+        if (type == OFF)
         {
             return;
         }
 
-        if (type == 1)
+        if (type == ALL)
         {
-            flags          = new java.util.BitSet(FLAG_COUNT);
+            flags          = new BitSet(FLAG_COUNT);
         }
         else if (this.isValidFlag(type))
         {
@@ -269,7 +270,7 @@ public class Krb5Debug
     {
         String start = strings[29];
 
-        if (flags.get(1))
+        if (flags.get(ALL))
         {
             description = start + strings[34];
         }
@@ -281,64 +282,64 @@ public class Krb5Debug
         {
             StringBuffer buffer = new StringBuffer(start);
 
-            if (flags.get(9))
+            if (flags.get(KDC))
             {
                 buffer.append(strings[32]);
             }
 
-            if (flags.get(5))
+            if (flags.get(CONFIG))
             {
                 buffer.append(strings[25]);
             }
 
-            if (flags.get(6))
+            if (flags.get(EXCEPTION))
             {
                 buffer.append(strings[28]);
             }
 
-            if (flags.get(3))
+            if (flags.get(CCACHE))
             {
                 buffer.append(strings[31]);
             }
 
-            if (flags.get(4))
+            if (flags.get(AS))
             {
                 buffer.append(strings[30]);
             }
 
-            if (flags.get(11))
+            if (flags.get(TGS))
             {
                 buffer.append(strings[33]);
             }
 
-            if (flags.get(7))
+            if (flags.get(CRYPTO))
             {
                 buffer.append(strings[27]);
             }
 
-            if (flags.get(8))
+            if (flags.get(KTAB))
             {
                 buffer.append(strings[24]);
             }
 
-            if (flags.get(10))
+            if (flags.get(RCACHE))
             {
                 buffer.append(strings[26]);
             }
 
-            if (flags.get(13))
+            if (flags.get(UTIL))
             {
                 buffer.append(strings[36]);
             }
 
-            if (flags.get(12))
+            if (flags.get(TOOL))
             {
                 buffer.append(strings[23]);
             }
 
             int length = buffer.length();
 
-            if (buffer.charAt(length - 1) == 32)
+            if (buffer.charAt(length - 1) == ' ')
             {
                 buffer.setCharAt(length - 1, ']');
             }
@@ -357,7 +358,7 @@ public class Krb5Debug
         {
             if (exception != null)
             {
-                if ((type != 6) && (!on(type)))
+                if ((type != EXCEPTION) && (!on(type)))
                 {
                     return;
                 }
@@ -369,7 +370,7 @@ public class Krb5Debug
         catch (Exception e)
         {
             System.out.println(strings[2] + e.toString());
-            flags          = new java.util.BitSet(FLAG_COUNT);
+            flags          = new BitSet(FLAG_COUNT);
             updateDescription();
         }
     }
@@ -383,7 +384,7 @@ public class Krb5Debug
                 return;
             }
 
-            if ((type != 6) && (!on(type)))
+            if ((type != EXCEPTION) && (!on(type)))
             {
                 return;
             }
@@ -406,7 +407,7 @@ public class Krb5Debug
         catch (Exception e)
         {
             System.out.println(strings[1] + e.toString());
-            flags          = new java.util.BitSet(FLAG_COUNT);
+            flags          = new BitSet(FLAG_COUNT);
             updateDescription();
         }
     }
@@ -415,11 +416,10 @@ public class Krb5Debug
     {
         if (configProperty == null)
         {
-            flags.set(2);
+            flags.set(OFF);
         }
         else
         {
-            Object unused = null;
             StringTokenizer tokenizer = new StringTokenizer(configProperty, strings[21]);
 
             while (tokenizer.hasMoreTokens())
@@ -428,51 +428,51 @@ public class Krb5Debug
 
                 if (token.equalsIgnoreCase(strings[6]))
                 {
-                    flags = new java.util.BitSet(FLAG_COUNT);
+                    flags = new BitSet(FLAG_COUNT);
                     break;
                 }
 
                 if (token.equalsIgnoreCase(strings[9]))
                 {
-                    flags.set(1);
+                    flags.set(ALL);
                     break;
                 }
 
                 if (token.equalsIgnoreCase(strings[13]))
                 {
-                    flags.set(9);
+                    flags.set(KDC);
                 }
                 else if (token.equalsIgnoreCase(strings[10]))
                 {
-                    flags.set(3);
+                    flags.set(CCACHE);
                 }
                 else if (token.equalsIgnoreCase(strings[11]))
                 {
-                    flags.set(4);
+                    flags.set(AS);
                 }
                 else if (token.equalsIgnoreCase(strings[17]))
                 {
-                    flags.set(11);
+                    flags.set(TGS);
                 }
                 else if (token.equalsIgnoreCase(strings[12]))
                 {
-                    flags.set(7);
+                    flags.set(CRYPTO);
                 }
                 else if (!token.equalsIgnoreCase(strings[7]) && !token.equalsIgnoreCase(strings[19]))
                 {
                     if (token.equalsIgnoreCase(strings[14]))
                     {
-                        flags.set(8);
+                        flags.set(KTAB);
                     }
                     else if (!token.equalsIgnoreCase(strings[15]) && !token.equalsIgnoreCase(strings[18]))
                     {
                         if (token.equalsIgnoreCase(strings[16]))
                         {
-                            flags.set(10);
+                            flags.set(RCACHE);
                         }
                         else if (token.equalsIgnoreCase(strings[22]))
                         {
-                            flags.set(13);
+                            flags.set(UTIL);
                         }
                         else if (!token.equalsIgnoreCase(strings[8]) && !token.equalsIgnoreCase(strings[20]))
                         {
@@ -485,23 +485,23 @@ public class Krb5Debug
                         }
                         else
                         {
-                            flags.set(12);
+                            flags.set(TOOL);
                         }
                     }
                     else
                     {
-                        flags.set(6);
+                        flags.set(EXCEPTION);
                     }
                 }
                 else
                 {
-                    flags.set(5);
+                    flags.set(CONFIG);
                 }
             }
 
             if (flags.isEmpty())
             {
-                flags.set(9);
+                flags.set(KDC);
             }
         }
     }

@@ -163,10 +163,10 @@ public class KrbException extends Exception {
         /* Only include the message if it is non-null */
         if (message != null) {
             return pr.getFormattedString(strings[4],
-                    new Object[] { className, new Integer(returnCode), message });
+                    new Object[] { className, Integer.valueOf(returnCode), message });
         } else {
             return pr.getFormattedString(strings[3],
-                    new Object[] { className, new Integer(returnCode) });
+                    new Object[] { className, Integer.valueOf(returnCode) });
         }
     }
 

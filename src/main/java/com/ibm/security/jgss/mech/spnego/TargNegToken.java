@@ -28,7 +28,7 @@ class TargNegToken {
 
     private static Debug debug = new Debug();
 
-    private boolean debugOn = debug.on(4);
+    private boolean debugOn = debug.on(Debug.OPTS_CAT_CONTEXT);
 
     private static HexDumpEncoder hexEncoder = new HexDumpEncoder();
 
@@ -39,11 +39,11 @@ class TargNegToken {
         this.supportedMech = supportedMech;
 
         if (responseToken != null) {
-            this.responseToken = (byte[])responseToken.clone();
+            this.responseToken = responseToken.clone();
         }
 
         if (mechListMIC != null) {
-            this.mechListMIC = (byte[])mechListMIC.clone();
+            this.mechListMIC = mechListMIC.clone();
         }
     }
 
@@ -64,37 +64,33 @@ class TargNegToken {
         if (tmpToken.length > 0) {
             for (int i = 0; i < tmpToken.length; i++) {
                 tag = tmpToken[i].getTag() & 0x1f;
-                try {
-                    switch (tag) {
-                    case 0:
-                        negResult = new Integer(
-                                (tmpToken[i].getData().getEnumerated()).
-                                intValue());
-                        break;
-                    case 1:
-                        supportedMech =
-                                new Oid((tmpToken[i].getData().getOID()).
-                                toString());
-                        break;
-                    case 2:
-                        responseToken =
-                                tmpToken[i].getData().getOctetString();
-                        break;
-                    case 3:
-                        if (!GSSUtil.useMSInterop()) {
-                            mechListMIC =
-                                tmpToken[i].getData().getOctetString();
-                            if (debugOn) {
-                                debug.out(4,
-                                          messages[0] + toHex(mechListMIC));
-                            }
+                switch (tag) {
+                case 0:
+                    negResult = Integer.valueOf(
+                            (tmpToken[i].getData().getEnumerated()).
+                            intValue());
+                    break;
+                case 1:
+                    supportedMech =
+                            new Oid((tmpToken[i].getData().getOID()).
+                            toString());
+                    break;
+                case 2:
+                    responseToken =
+                            tmpToken[i].getData().getOctetString();
+                    break;
+                case 3:
+                    if (!GSSUtil.useMSInterop()) {
+                        mechListMIC =
+                            tmpToken[i].getData().getOctetString();
+                        if (debugOn) {
+                            debug.out(Debug.OPTS_CAT_CONTEXT,
+                                      messages[0] + toHex(mechListMIC));
                         }
-                        break;
-                    default:
-                        throw new IOException(messages[1]);
                     }
-                } catch (IOException e) {
-                    throw e;
+                    break;
+                default:
+                    throw new IOException(messages[1]);
                 }
             }
         }
@@ -167,7 +163,7 @@ class TargNegToken {
             if (responseToken != null) {
 
                 if (debugOn) {
-                    debug.out(4,
+                    debug.out(Debug.OPTS_CAT_CONTEXT,
                               messages[8]);
                 }
 

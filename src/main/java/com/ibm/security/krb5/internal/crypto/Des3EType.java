@@ -152,9 +152,9 @@ public final class Des3EType extends EType
 	@Override
 	public final void decrypt(byte[] cipher, byte[] key, byte[] iv, int usage) throws KrbApErrException, KrbCryptoException
 	{
-		if(Krb5Debug.on(7))
+		if(Krb5Debug.on(Krb5Debug.CRYPTO))
 		{
-			(new Krb5Debug(strings[24] + Thread.currentThread().getName() + strings[19])).out(7, DES3 + strings[25] + usage);
+			(new Krb5Debug(strings[24] + Thread.currentThread().getName() + strings[19])).out(Krb5Debug.CRYPTO, DES3 + strings[25] + usage);
 		}
 		checkInputs(cipher, key, iv, usage);
 		if(cipher.length < SHA1_DIGEST_SIZE)
@@ -184,11 +184,11 @@ public final class Des3EType extends EType
 			byte[] hmac = hmacSha1(s, e2);
 			if(!MessageDigest.isEqual(hmac, e3))
 			{
-				if(Krb5Debug.on(7))
+				if(Krb5Debug.on(Krb5Debug.CRYPTO))
 				{
 					Krb5Debug krb5 = new Krb5Debug(strings[22] + Thread.currentThread().getName() + strings[15]);
-					krb5.out(7, DES3 + strings[18]);
-					krb5.out(7, DES3 + strings[23] + (new HexDumpEncoder()).encodeBuffer(e3));
+					krb5.out(Krb5Debug.CRYPTO, DES3 + strings[18]);
+					krb5.out(Krb5Debug.CRYPTO, DES3 + strings[23] + (new HexDumpEncoder()).encodeBuffer(e3));
 				}
 				throw new KrbApErrException(31);
 			}
@@ -200,11 +200,11 @@ public final class Des3EType extends EType
 			byte[] plain = new byte[s.length - BLOCK_SIZE];
 			System.arraycopy(s, BLOCK_SIZE, plain, 0, plain.length);
 			decrypted = plain;
-			if(Krb5Debug.on(7))
+			if(Krb5Debug.on(Krb5Debug.CRYPTO))
 			{
 				Krb5Debug krb5 = new Krb5Debug(strings[16] + Thread.currentThread().getName() + strings[20]);
-				krb5.out(7, DES3 + strings[21]);
-				krb5.out(7, decrypted);
+				krb5.out(Krb5Debug.CRYPTO, DES3 + strings[21]);
+				krb5.out(Krb5Debug.CRYPTO, decrypted);
 			}
 		}
 		catch(KrbCryptoException krbe)
@@ -237,9 +237,9 @@ public final class Des3EType extends EType
 	@Override
 	public final byte[] encrypt(byte[] data, byte[] key, byte[] iv, int usage) throws KrbCryptoException
 	{
-		if(Krb5Debug.on(7))
+		if(Krb5Debug.on(Krb5Debug.CRYPTO))
 		{
-			(new Krb5Debug(strings[31] + Thread.currentThread().getName() + strings[35])).out(7, DES3 + strings[33] + usage);
+			(new Krb5Debug(strings[31] + Thread.currentThread().getName() + strings[35])).out(Krb5Debug.CRYPTO, DES3 + strings[33] + usage);
 		}
 		checkInputs(data, key, iv, usage);
 		if(iv == null)
@@ -274,11 +274,11 @@ public final class Des3EType extends EType
 			byte[] result = new byte[s.length + mac.length];
 			System.arraycopy(s, 0, result, 0, s.length);
 			System.arraycopy(mac, 0, result, s.length, mac.length);
-			if(Krb5Debug.on(7))
+			if(Krb5Debug.on(Krb5Debug.CRYPTO))
 			{
 				Krb5Debug krb5 = new Krb5Debug(strings[34] + Thread.currentThread().getName() + strings[32]);
-				krb5.out(7, DES3 + strings[30]);
-				krb5.out(7, result);
+				krb5.out(Krb5Debug.CRYPTO, DES3 + strings[30]);
+				krb5.out(Krb5Debug.CRYPTO, result);
 			}
 			return result;
 		}
@@ -315,11 +315,11 @@ public final class Des3EType extends EType
 		}
 		if(key.length != KEY_SIZE)
 		{
-			I18NException.throwIllegalArgumentException(strings[14], new Integer[]{new Integer(KEY_SIZE), new Integer(key.length)});
+			I18NException.throwIllegalArgumentException(strings[14], new Integer[]{Integer.valueOf(KEY_SIZE), Integer.valueOf(key.length)});
 		}
 		if(iv != null && iv.length != BLOCK_SIZE)
 		{
-			I18NException.throwIllegalArgumentException(strings[13], new Integer[]{new Integer(BLOCK_SIZE), new Integer(iv.length)});
+			I18NException.throwIllegalArgumentException(strings[13], new Integer[]{Integer.valueOf(BLOCK_SIZE), Integer.valueOf(iv.length)});
 		}
 	}
 
@@ -335,11 +335,11 @@ public final class Des3EType extends EType
 			}
 			cipher.init(encryptMode, desKeySpec, new IvParameterSpec(iv), new SecureRandom());
 			byte[] result = cipher.doFinal(data);
-			if(Krb5Debug.on(7))
+			if(Krb5Debug.on(Krb5Debug.CRYPTO))
 			{
 				Krb5Debug krb5 = new Krb5Debug(strings[43] + Thread.currentThread().getName() + strings[44]);
-				krb5.out(7, DES3 + strings[42]);
-				krb5.out(7, result);
+				krb5.out(Krb5Debug.CRYPTO, DES3 + strings[42]);
+				krb5.out(Krb5Debug.CRYPTO, result);
 			}
 			return result;
 		}
@@ -365,13 +365,13 @@ public final class Des3EType extends EType
 		}
 		if(result.length != SHA1_DIGEST_SIZE)
 		{
-			throw new KrbCryptoException(strings[5], new Integer[]{new Integer(result.length), new Integer(SHA1_DIGEST_SIZE)});
+			throw new KrbCryptoException(strings[5], new Integer[]{Integer.valueOf(result.length), Integer.valueOf(SHA1_DIGEST_SIZE)});
 		}
-		if(Krb5Debug.on(7))
+		if(Krb5Debug.on(Krb5Debug.CRYPTO))
 		{
 			Krb5Debug krb5 = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[3]);
-			krb5.out(7, DES3 + strings[1]);
-			krb5.out(7, result);
+			krb5.out(Krb5Debug.CRYPTO, DES3 + strings[1]);
+			krb5.out(Krb5Debug.CRYPTO, result);
 		}
 		return result;
 	}
@@ -417,16 +417,9 @@ public final class Des3EType extends EType
 
 	public static final byte[] deriveKey(byte[] key, String constant) throws KrbCryptoException
 	{
-		try
+		if(constant == null)
 		{
-			if(constant == null)
-			{
-				I18NException.throwIllegalArgumentException(strings[29]);
-			}
-		}
-		catch(Exception e)
-		{
-			throw e;
+			I18NException.throwIllegalArgumentException(strings[29]);
 		}
 		byte[] bt = null;
 		try
@@ -465,7 +458,7 @@ public final class Des3EType extends EType
 		}
 		if(key.length != KEY_SIZE)
 		{
-			I18NException.throwIllegalArgumentException(strings[41], new Integer[]{new Integer(KEY_SIZE), new Integer(key.length)});
+			I18NException.throwIllegalArgumentException(strings[41], new Integer[]{Integer.valueOf(KEY_SIZE), Integer.valueOf(key.length)});
 		}
 		byte[] foldedStr = null;
 		byte[] derivedSeed = new byte[NFOLD_SIZE];
@@ -494,11 +487,11 @@ public final class Des3EType extends EType
 		Arrays.fill(foldedStr, (byte) 0);
 		Arrays.fill(rawKey, (byte) 0);
 		byte[] dk = makeKey(derivedSeed);
-		if(Krb5Debug.on(7))
+		if(Krb5Debug.on(Krb5Debug.CRYPTO))
 		{
 			Krb5Debug krb5 = new Krb5Debug(strings[39] + Thread.currentThread().getName() + strings[37]);
-			krb5.out(7, DES3 + strings[38]);
-			krb5.out(7, dk);
+			krb5.out(Krb5Debug.CRYPTO, DES3 + strings[38]);
+			krb5.out(Krb5Debug.CRYPTO, dk);
 		}
 		return dk;
 	}
@@ -511,7 +504,7 @@ public final class Des3EType extends EType
 		}
 		if(seed.length != NFOLD_SIZE)
 		{
-			I18NException.throwIllegalArgumentException(strings[8], new Integer[]{new Integer(seed.length), new Integer(NFOLD_SIZE)});
+			I18NException.throwIllegalArgumentException(strings[8], new Integer[]{Integer.valueOf(seed.length), Integer.valueOf(NFOLD_SIZE)});
 		}
 		byte[] key = new byte[KEY_SIZE];
 		for(int n = 0; n < KEY_SIZE / BLOCK_SIZE; n++)
