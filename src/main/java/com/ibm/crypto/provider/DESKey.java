@@ -4,6 +4,7 @@ import java.security.InvalidKeyException;
 import java.util.Arrays;
 
 import javax.crypto.SecretKey;
+import javax.crypto.spec.DESKeySpec;
 
 final class DESKey implements SecretKey {
 
@@ -12,10 +13,10 @@ final class DESKey implements SecretKey {
     private final byte[] key;
 
     DESKey(byte[] keyBytes) throws InvalidKeyException {
-        if (keyBytes == null || keyBytes.length < 8) {
+        if (keyBytes == null || keyBytes.length < DESKeySpec.DES_KEY_LEN) {
             throw new InvalidKeyException("DES key must be 8 bytes");
         }
-        key = Arrays.copyOf(keyBytes, 8);
+        key = Arrays.copyOf(keyBytes, DESKeySpec.DES_KEY_LEN);
         DESKeyGenerator.adjustParity(key, 0);
     }
 
